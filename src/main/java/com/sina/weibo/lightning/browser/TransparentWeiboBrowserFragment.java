@@ -1,0 +1,31 @@
+package com.sina.weibo.lightning.browser;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+public class TransparentWeiboBrowserFragment extends WeiboBrowserFragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        webView.setBackgroundColor(0);
+
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        toolBar.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.GONE);
+
+        view.findViewById(R.id.ly_weibo_browser).setBackgroundColor(0);
+        return view;
+    }
+
+    @Override
+    public void onProgressChanged(WebView webView, int newProgress) {
+        if (newProgress == 100) {
+            pageFinished = true;
+        }
+    }
+}

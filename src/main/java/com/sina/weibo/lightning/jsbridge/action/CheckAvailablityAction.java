@@ -1,0 +1,103 @@
+package com.sina.weibo.lightning.jsbridge.action;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.sina.weibo.lightning.jsbridge.ApiLists;
+import com.sina.weibo.lightning.jsbridge.JsStatusCode;
+import com.sina.weibo.lightning.jsbridge.access.JsAccessChecker;
+import com.sina.weibo.lightning.jsbridge.access.JsAccessManager;
+import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
+import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.wcfc.utils.Logger;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CheckAvailablityAction extends JsBridgeAction {
+
+    private Map<String, Boolean> apis = new HashMap<>();
+
+    @Override
+    public void startAction(Activity host, JsRequest jsRequest) {
+        String paramsString = jsRequest.getParams();
+        if (TextUtils.isEmpty(paramsString)) {
+            setParamMissingResult(null);
+        } else {
+            String url = jsRequest.getUrl();
+            try {
+                JSONObject params = new JSONObject(paramsString);
+                JSONArray apiArray = params.optJSONArray("api_list");
+                checkApis(url, apiArray);
+            } catch (JSONException je) {
+                setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, je);
+            }
+        }
+    }
+
+    private void checkApis(String url, JSONArray apiArray) {
+        List<String> actionList = ApiLists.getActions();
+        List<String> dispatcherList = ApiLists.getDispatchers();
+        for (int i = 0; i < apiArray.length(); i++) {
+            String api = apiArray.optString(i);
+            if (!TextUtils.isEmpty(api)) {
+                boolean available = checkApiAvailablity(url, api, actionList, dispatcherList);
+                apis.put(api, available);
+            }
+        }
+
+        JsResult rResult = new JsResult();
+        rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
+
+        try {
+            JSONObject params = initResult();
+            rResult.setData(params);
+            setResultAndFinish(rResult);
+        } catch (JSONException je) {
+            Logger.logError(je);
+            setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, je);
+        }
+    }
+
+    private boolean checkApiAvailablity(String url, String api, List<String> actionList, List<String> dispatcherList) {
+        boolean available = false;
+        if (actionList.contains(api)
+                || dispatcherList.contains(api)) {
+            boolean isGranted = false;
+            if (JsAccessChecker.isSpecialUrl(url)) {
+                isGranted = JsAccessChecker.isApiAvailable(api);
+            } else {
+                int result = JsAccessManager.getInstance(getActivity()).getAccessResult(url, api);
+                if (result == 1) {
+                    isGranted = true;
+                } else {
+                    isGranted = false;
+                }
+            }
+            available = isGranted;
+        }
+        return available;
+    }
+
+    private JSONObject initResult() throws JSONException {
+        Iterator<Map.Entry<String, Boolean>> iterator = apis.entrySet().iterator();
+        JSONObject result = new JSONObject();
+        JSONObject resultObj = new JSONObject();
+        while (iterator.hasNext()) {
+            Map.Entry<String, Boolean> entry = iterator.next();
+            String key = entry.getKey();
+            boolean value = entry.getValue();
+            resultObj.put(key, value);
+        }
+        result.put("result", resultObj);
+        return result;
+    }
+
+}

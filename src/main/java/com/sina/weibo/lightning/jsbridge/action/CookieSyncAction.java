@@ -1,0 +1,172 @@
+package com.sina.weibo.lightning.jsbridge.action;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.sina.weibo.lightning.jsbridge.JsStatusCode;
+import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
+import com.sina.weibo.lightning.jsbridge.event.BrowserEventListener;
+import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.router.Router;
+import com.sina.weibo.wcff.CookieContext;
+import com.sina.weibo.wcff.WeiboContext;
+import com.sina.weibo.wcff.account.AccountManager;
+import com.sina.weibo.wcff.account.model.User;
+import com.sina.weibo.wcff.model.CookieData;
+import com.sina.weibo.wcff.service.ServiceManager;
+import com.sina.weibo.wcff.utils.CookieUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CookieSyncAction extends JsBridgeAction {
+
+    private Dialog mPgDialog;
+
+    @Override
+    public void startAction(Activity host, JsRequest jsRequest) {
+        CookieBrowserEventListener listener = new CookieBrowserEventListener(host);
+        addBrowserEventListener(listener);
+
+        String dataParams = jsRequest.getParams();
+        boolean hasForceUpdateData = parseNeedForceUpdate(dataParams);
+        //检测登录的合法性
+        boolean isLoginValide = checkLoginValide(host, hasForceUpdateData);
+        if (!isLoginValide) {
+            if (host instanceof WeiboContext) {
+                WeiboContext weiboContext = (WeiboContext) host;
+                Router.getInstance().open("/account/login").withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start(weiboContext);
+            } else {
+                Router.getInstance().open("/account/login").withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start(host);
+            }
+        }
+    }
+
+    private boolean parseNeedForceUpdate(String dataParams) {
+        boolean result = false;
+        if (!TextUtils.isEmpty(dataParams)) {
+            JSONObject param = null;
+            try {
+                param = new JSONObject(dataParams);
+            } catch (Exception e) {
+
+            }
+            if (param == null) {
+                result = false;
+            } else {
+                boolean needForceUpdate = param.optBoolean("needForceUpdate", false);
+                result = needForceUpdate;
+            }
+        }
+        return result;
+    }
+
+    private boolean checkLoginValide(Activity host, boolean hasForceUpdateData) {
+        boolean result = true;
+        AccountManager appManager = (AccountManager) ServiceManager.getInstance().get(AccountManager.class);
+        int loginState = appManager.getLoginState();
+        if (loginState != 2) {
+            result = false;
+        } else {
+            User user = appManager.getActiveUser();
+            CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+            if (hasForceUpdateData) {
+                CookieUtils.getInstance(weiboContext).refreshCookie(user);
+            } else {
+                boolean isCookieValide = isCookieValide(host, user);
+                if (isCookieValide) {//直接返回cookie
+                    setAndSyncCookie(host, user);
+                    setResult(host, user, true);
+                } else {
+                    CookieUtils.getInstance(weiboContext).refreshCookie(user);
+                }
+            }
+        }
+        return result;
+    }
+
+    private boolean isCookieValide(Context host, User user) {
+        CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+        CookieData cookieData = CookieUtils.getInstance(weiboContext).getCookieData(user);
+        boolean isExpired = CookieUtils.getInstance(weiboContext).isCookieExpired(user);
+        return cookieData != null && !isExpired;
+    }
+
+    private void setResult(Activity host, User user, boolean isCookieValide) {
+        JsResult rResult = new JsResult();
+
+        if (!isCookieValide) {
+            rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
+            rResult.setNeedCallback(true);
+            rResult.setMessage("cookie loading failed!");
+        } else {
+            rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
+            rResult.setNeedCallback(false);
+            if (user == null || TextUtils.isEmpty(user.getUid())) {
+                rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
+                rResult.setNeedCallback(true);
+                rResult.setMessage("user is not valid!");
+            } else {
+                JSONObject params = new JSONObject();
+                try {
+                    String uid = user.getUid();
+                    params.put("uid", uid);
+                    rResult.setData(params);
+                } catch (JSONException je) {
+                    rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
+                    rResult.setNeedCallback(true);
+                    rResult.setMessage(je.getMessage());
+                }
+            }
+        }
+
+        setResultAndFinish(rResult);
+    }
+
+    private void setAndSyncCookie(Context host, User user) {
+        CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+        CookieUtils.getInstance(weiboContext).syncCookie(user);
+    }
+
+    private class CookieBrowserEventListener implements BrowserEventListener {
+
+        private Activity mActivity;
+
+        public CookieBrowserEventListener(Activity activity) {
+            mActivity = activity;
+        }
+
+        @Override
+        public void onStateChanged(int state) {
+
+        }
+
+        @Override
+        public void onEvent(int event, Bundle bundle) {
+            if (event == 1) {
+                setCancelledResult();
+            } else if (event == 2) {
+                AccountManager appManager = (AccountManager) ServiceManager.getInstance().get(AccountManager.class);
+                User user = appManager.getActiveUser();
+                if (user != null) {
+                    setResult(mActivity, user, true);
+                } else {
+                    setResult(mActivity, null, false);
+                }
+            } else if (event == 3) {
+                setResult(mActivity, null, false);
+            }
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        }
+    }
+
+}

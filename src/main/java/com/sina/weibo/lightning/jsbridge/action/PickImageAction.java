@@ -1,0 +1,309 @@
+package com.sina.weibo.lightning.jsbridge.action;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.sina.weibo.lightning.browser.R;
+import com.sina.weibo.lightning.jsbridge.BridgeConstants;
+import com.sina.weibo.lightning.jsbridge.base.BaseAction;
+import com.sina.weibo.lightning.jsbridge.listener.BrowserEventListener;
+import com.sina.weibo.lightning.jsbridge.model.BridgeMessage;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
+import com.sina.weibo.lightning.jsbridge.resource.WebResource;
+import com.sina.weibo.lightning.jsbridge.resource.WebResourceManager;
+import com.sina.weibo.lightning.jsbridge.utils.JsBridgeUtils;
+import com.sina.weibo.router.Router;
+import com.sina.weibo.wcfc.common.task.ExtendedAsyncTask;
+import com.sina.weibo.wcfc.common.task.TaskConfig;
+import com.sina.weibo.wcfc.common.task.TaskManager;
+import com.sina.weibo.wcfc.utils.LogUtils;
+import com.sina.weibo.wcff.WeiboContext;
+import com.sina.weibo.wcff.codec.Base64Coder;
+import com.sina.weibo.wcff.model.PicInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 让用户选择图片后，返回图片的base64或资源id
+ */
+public class PickImageAction extends BaseAction {
+
+    private boolean isReturnResIds;
+
+    public static final String PIC_SELECT = "composer_pic_select";
+
+    public static final String MAX_PIC = "pic_selected_max";
+
+    public static final String SHOW_DETAIL = "show_detail";
+
+    /**
+     * activity 传递的请求码
+     */
+    public static final int CHOICE_PIC_ACTION = 1001;
+
+    private String domain;
+
+    @Override
+    public void startAction(Activity activity, BridgeMessage bridgeMessage) {
+
+        String paramsJson = bridgeMessage.getParams();
+        if (TextUtils.isEmpty(paramsJson)) {
+            return;
+        }
+        JSONObject params = null;
+        try {
+            params = new JSONObject(paramsJson);
+        } catch (Exception ignore) {
+        }
+
+        int count = 1;
+        boolean hasFilter = false;
+        boolean hasCrop = false;
+
+        if (params != null) {
+            domain = params.optString("domain");
+            count = params.optInt("count");
+            hasFilter = params.optBoolean("filter");
+            hasCrop = params.optBoolean("crop");
+            isReturnResIds = params.optBoolean("return_ids");
+        }
+
+        if (count > 1 && !isReturnResIds) {
+            isReturnResIds = true;
+        }
+
+        if (count < 1) {
+            count = 1;
+        }
+
+        addBrowserEventListener(new BrowserEventListener() {
+            @Override
+            public void onStateChanged(int action) {
+
+            }
+
+            @Override
+            public void onEvent(int requestEvent, Bundle extra) {
+
+            }
+
+            @Override
+            public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                switch (requestCode) {
+                    case CHOICE_PIC_ACTION:
+                        onAlbumResultAction(activity, resultCode, data);
+                        break;
+                }
+            }
+        });
+        if (JsBridgeUtils.isDomainAllowed(activity)) {
+            openImagePicker(activity, count, hasFilter, hasCrop);
+        } else {
+            setFailureResult(BridgeConstants.STATUS_CODE_SERVICE_FORBIDDEN, "service for selected domain is denied");
+        }
+    }
+
+    private void onAlbumResultAction(Activity activity, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
+            ArrayList<PicInfo> picInfos = data.getParcelableArrayListExtra(PIC_SELECT);
+            if (picInfos == null || picInfos.size() == 0) {
+                BridgeResult rep = new BridgeResult();
+                rep.setError(true);
+                rep.setStatusCode(BridgeConstants.STATUS_CODE_NO_RESULT);
+                rep.setMessage("no result");
+                setResultAndFinish(rep);
+            } else {
+                loadImage(activity, picInfos);
+            }
+        } else {
+            setCancelledResult();
+        }
+    }
+
+    /**
+     * 打开图片选择页面
+     */
+    private void openImagePicker(Activity activity, int count, boolean hasFilter, boolean hasCrop) {
+        Bundle param = new Bundle();
+        param.putInt(MAX_PIC, count);
+        param.putBoolean(SHOW_DETAIL, true);
+        if (activity instanceof WeiboContext) {
+            WeiboContext weiboContext = (WeiboContext) activity;
+            Router.getInstance()
+                    .build("/picchoice")
+                    .withTransition(R.anim.slide_bottom_in, R.anim.fake)
+                    .with(param)
+                    .requestCode(CHOICE_PIC_ACTION)
+                    .navigate(weiboContext);
+        } else {
+            Router.getInstance()
+                    .build("/picchoice")
+                    .withTransition(R.anim.slide_bottom_in, R.anim.fake)
+                    .with(param)
+                    .requestCode(CHOICE_PIC_ACTION)
+                    .navigateWithActivity(activity);
+        }
+    }
+
+    private void loadImage(Context activity, ArrayList<PicInfo> picInfos) {
+        LoadImageTask loadImageTask = new LoadImageTask(activity, picInfos, isReturnResIds);
+        TaskManager.getInstance().execute(loadImageTask, TaskConfig.Type.LOCAL_IO, "load_image");
+    }
+
+    private class LoadImageTask extends ExtendedAsyncTask<Void, Void, BridgeResult> {
+
+        private Context activity;
+        private ArrayList<PicInfo> picInfos;
+        private boolean isReturnResIds;
+
+        public LoadImageTask(Context activity, ArrayList<PicInfo> picInfos, boolean isReturnResIds) {
+            this.activity = activity;
+            this.picInfos = picInfos;
+            this.isReturnResIds = isReturnResIds;
+        }
+
+        @Override
+        protected BridgeResult doInBackground(Void... params) {
+            BridgeResult rep = new BridgeResult();
+            if (!isReturnResIds) {
+                handleBase64(rep);
+            } else {
+                handleIds(rep);
+            }
+            return rep;
+        }
+
+        private void handleBase64(BridgeResult rep) {
+            JSONObject jsonObject = new JSONObject();
+            for (int i = 0; i < picInfos.size(); i++) {
+                PicInfo picInfo = picInfos.get(i);
+                cutPic(picInfo, activity);
+                String picPath = picInfo.getOutPutPicPath();
+                byte[] b = JsBridgeUtils.readFile(picPath);
+                if (b != null) {
+                    try {
+                        String base64 = new String(Base64Coder.encode(b));
+                        jsonObject.put("base64", base64);
+                        rep.setData(jsonObject);
+                        rep.setError(false);
+                        rep.setStatusCode(BridgeConstants.STATUS_CODE_OK);
+                    } catch (JSONException e) {
+                    }
+                }
+            }
+        }
+
+        private void handleIds(BridgeResult rep) {
+            List<String> webResourceUris = new ArrayList<String>();
+            int i = 0;
+            while (i < picInfos.size()) {
+                PicInfo picInfo = picInfos.get(i);
+                cutPic(picInfo, activity);
+                String picPath = picInfo.getOutPutPicPath();
+                WebResource webResource = new WebResource();
+                webResource.setPath(picPath);
+                webResource.setMimeType("image/jpg");
+                webResource.setEncoding("");
+                String uri = WebResourceManager.getInstance().register(webResource, domain);
+                webResourceUris.add(uri);
+                i++;
+            }
+            rep.setError(false);
+            rep.setStatusCode(BridgeConstants.STATUS_CODE_OK);
+            JSONObject jsonObject = new JSONObject();
+            JSONArray rourceUris = new JSONArray();
+            for (int ii = 0; ii < webResourceUris.size(); ii++) {
+                rourceUris.put(webResourceUris.get(ii));
+            }
+            try {
+                jsonObject.put("resource_ids", rourceUris);
+                rep.setData(jsonObject);
+            } catch (JSONException e) {
+                LogUtils.exception(e);
+                rep.setError(true);
+                rep.setStatusCode(BridgeConstants.STATUS_CODE_NO_RESULT);
+                rep.setMessage(e.getMessage());
+            }
+        }
+
+        @Override
+        protected void onPostExecute(BridgeResult rep) {
+            setResultAndFinish(rep);
+        }
+
+    }
+
+    /**
+     * 最大的大小 1500
+     */
+    private void cutPic(PicInfo info, Context activity) {
+        if (info == null) {
+            return;
+        }
+        // 原图不压缩
+        if (info.original) {
+            return;
+        }
+        BitmapFactory.Options bmpOptions = null;
+        Bitmap bmp = null;
+        FileOutputStream out = null;
+        try {
+            bmpOptions = new BitmapFactory.Options();
+            bmpOptions.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(info.originalPath, bmpOptions);
+            float scale;
+            int maxWH = 1500;
+            if (bmpOptions.outWidth > maxWH || bmpOptions.outHeight > maxWH) {
+                if (bmpOptions.outWidth > bmpOptions.outHeight) {
+                    scale = (bmpOptions.outWidth / 1500f);
+                } else {
+                    scale = (bmpOptions.outHeight / 1500f);
+                }
+                if (scale < 1) {
+                    scale = 1;
+                }
+                bmpOptions.inJustDecodeBounds = false;
+                bmpOptions.inSampleSize = (int) scale;
+                bmp = BitmapFactory.decodeFile(info.originalPath, bmpOptions);
+                String temFileName = Calendar.getInstance().getTimeInMillis() + "cut.jpg";
+                File file = new File(activity.getCacheDir().getPath());
+                file.mkdirs();
+                File picFile = new File(activity.getCacheDir().getPath() + "/" + temFileName);
+                picFile.createNewFile();
+                out = new FileOutputStream(picFile);
+                bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+                if (picFile.exists() && picFile.length() > 0) {
+                    info.scalePath = picFile.getPath();
+                }
+            }
+            if (TextUtils.isEmpty(info.scalePath)) {
+                info.scalePath = info.originalPath;
+            }
+        } catch (Exception e) {
+            LogUtils.error("cut_pic", "压缩失败" + e.toString());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+}
