@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sina.weibo.wcfc.utils.StorageUtils;
-import com.sina.weibo.wcff.WeiboContext;
-import com.sina.weibo.wcff.core.AppCore;
 import com.sina.weibo.wcff.utils.BroadcastActions;
 
 /**
@@ -16,7 +14,6 @@ public class BrowserAccountReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        new WeiboContext(AppCore.getInstance().getAppContext());
         if (BroadcastActions.ACTION_LOGIN.equals(action)) {
             // 用户已登录
             Intent i = new Intent();

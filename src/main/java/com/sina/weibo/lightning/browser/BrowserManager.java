@@ -24,9 +24,9 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import com.sina.weibo.lightning.browser.api.BaseAction;
-import com.sina.weibo.lightning.browser.api.BrowserContext;
-import com.sina.weibo.lightning.browser.api.WebClientListener;
+import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
+import com.sina.weibo.lightning.browser.base.BrowserContext;
+import com.sina.weibo.lightning.browser.base.BrowserWebListener;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
 import com.sina.weibo.lightning.browser.view.WeiboWebView;
 import com.sina.weibo.lightning.browser.webviewclient.WebChromeClientImpl;
@@ -43,7 +43,7 @@ import com.sina.weibo.wcff.account.AccountManager;
 import com.sina.weibo.wcff.account.model.User;
 import com.sina.weibo.wcff.config.ConfigManager;
 import com.sina.weibo.wcff.config.impl.AppConfig;
-import com.sina.weibo.wcff.service.ServiceLocator;
+import com.sina.weibo.wcff.service.ServiceManager;
 import com.sina.weibo.wcff.device.DeviceInfo;
 import com.sina.weibo.wcff.log.WebViewDebugger;
 import com.sina.weibo.wcff.model.CookieData;
@@ -71,10 +71,10 @@ public class BrowserManager implements BrowserContext {
     private WebChromeClientImpl chromeClient;
     private LoginHelper loginHelper;
     private LoginListenerApi loginListener;
-    private WebClientListener webClient;
+    private BrowserWebListener webClient;
     private LoginReceiver loginReceiver;
     private SslWarningHandler sslErrorNotifier;
-    private BaseAction baseAction;
+    private BrowserBaseAction baseAction;
     
     public BrowserManager(Activity activity, WeiboWebView webView){
         this.activity = activity;
@@ -82,7 +82,7 @@ public class BrowserManager implements BrowserContext {
         sslErrorNotifier = new SslWarningHandler();
     }
     
-    public void setWebClient(WebClientListener weiboWebClient) {
+    public void setWebClient(BrowserWebListener weiboWebClient) {
         this.webClient = weiboWebClient;
     }
 
@@ -90,7 +90,7 @@ public class BrowserManager implements BrowserContext {
         this.customViewContainer = customViewContainer;
     }
 
-    public void setBaseAction(BaseAction baseAction) {
+    public void setBaseAction(BrowserBaseAction baseAction) {
         this.baseAction = baseAction;
     }
 
@@ -371,9 +371,9 @@ public class BrowserManager implements BrowserContext {
         @Override
         public void onLoginSuccess(CookieData data) {
             dispatchEvent(2);
-            AccountManager accountManager = (AccountManager) ServiceLocator
-                    .getInstance().getService(AccountManager.class);
-            User user = accountManager.getCurrentUser();
+            AccountManager accountManager = (AccountManager) ServiceManager
+                    .getInstance().get(AccountManager.class);
+            User user = accountManager.getActiveUser();
             loginHelper.updateUser(user);
         }
 
@@ -420,7 +420,7 @@ public class BrowserManager implements BrowserContext {
     }
 
     @Override
-    public BaseAction getBaseAction() {
+    public BrowserBaseAction getBaseAction() {
         return baseAction;
     }
 
@@ -429,12 +429,12 @@ public class BrowserManager implements BrowserContext {
     }
 
     @Override
-    public void addListener(String key, BridgeEventListener listener) {
+    public void addEventListener(String key, BridgeEventListener listener) {
         listeners.put(key, listener);
     }
 
     @Override
-    public void removeListener(String key) {
+    public void removeEventListener(String key) {
         listeners.remove(key);
     }
 

@@ -8,7 +8,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.sina.weibo.lightning.browser.api.BrowserContext;
+import com.sina.weibo.lightning.browser.base.BrowserContext;
 import com.sina.weibo.lightning.browser.api.WebClientPlugin;
 
 import java.util.List;
@@ -32,7 +32,7 @@ public class DispatchingWebViewClient extends WebViewClient {
     public void onLoadResource(WebView view, String url) {
         for (int i = 0; i < clients.size(); i++) {
             WebClientPlugin client = clients.get(i);
-             client.onLoadResource(this.activity, view, url);
+             client.finishOnLocalUrl(this.activity, view, url);
         }
     }
 

@@ -10,6 +10,6 @@ public class TransparentWeiboBrowser extends WeiboBrowser {
     protected void attachFragment() {
         fragment = (WeiboBrowserFragment) Fragment.instantiate(this,
                 TransparentWeiboBrowserFragment.class.getName(), null);
-        getSupportFragmentManager().a().b(R.id.fl_root, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_root, fragment).commit();
     }
 }

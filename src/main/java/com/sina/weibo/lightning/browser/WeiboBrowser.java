@@ -32,7 +32,7 @@ public class WeiboBrowser extends BaseActivity {
     protected void attachFragment() {
         fragment = (WeiboBrowserFragment) Fragment.instantiate(this,
                 WeiboBrowserFragment.class.getName(), null);
-        getSupportFragmentManager().a().b(R.id.fl_root, fragment).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_root, fragment).commit();
     }
 
     private void initRootLayout() {

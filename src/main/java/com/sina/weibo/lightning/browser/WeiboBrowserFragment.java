@@ -37,6 +37,7 @@ import com.sina.weibo.lightning.widget.toolbar.ToolBar;
 import com.sina.weibo.wcfc.utils.Logger;
 import com.sina.weibo.wcfc.utils.StorageUtils;
 import com.sina.weibo.wcff.log.WebViewLogger;
+import com.sina.weibo.wcff.utils.UrlUtils;
 
 /**
  * @description 自定义WebBrowser的Fragment
@@ -68,7 +69,7 @@ public class WeiboBrowserFragment extends Fragment implements
 
     private TextView titleText;
 
-    private WebViewController controller;
+    private BrowserManager controller;
 
     // 当前页面的url
     private String url;
@@ -233,7 +234,7 @@ public class WeiboBrowserFragment extends Fragment implements
         ShareDialogBuilder builder = new ShareDialogBuilder(activity);
         ShareData shareData = getShareData();
         JsBridgeShareData jsBridgeShareData = (JsBridgeShareData)
-                controller.getDataStorage().get("s_k_jsbridge_share_data");
+                controller.getStorage().get("s_k_jsbridge_share_data");
         if (jsBridgeShareData != null && jsBridgeShareData.isJsBridgeModule()) {
             ShareModuleGroup.ShareModule shareModule = ShareModuleGroup.ShareModule.BROWSER_JSBRIDGE;
             shareModule.setEnabled(true);
@@ -251,10 +252,10 @@ public class WeiboBrowserFragment extends Fragment implements
     public ShareData getShareData() {
         ShareData data = new ShareData();
         JsBridgeShareData shareData = (JsBridgeShareData)
-                controller.getDataStorage().get("s_k_jsbridge_share_data");
+                controller.getStorage().get("s_k_jsbridge_share_data");
         if (shareData != null) {
-            if (!TextUtils.isEmpty(shareData.getUrl())) {
-                data.targetUrl = shareData.getUrl();
+            if (!TextUtils.isEmpty(shareData.getShareUrl())) {
+                data.targetUrl = shareData.getShareUrl();
             } else {
                 String current = webView.getOriginalUrl();
                 if (TextUtils.isEmpty(current)) {
@@ -263,21 +264,21 @@ public class WeiboBrowserFragment extends Fragment implements
                 data.targetUrl = current;
             }
 
-            if (shareData.getContent() != null) {
-                data.title = shareData.getContent().getTitle();
-                data.desc = shareData.getContent().getDescription();
-                data.sms = shareData.getContent().getSmsText();
+            if (shareData.getShareContent() != null) {
+                data.title = shareData.getShareContent().getTitle();
+                data.desc = shareData.getShareContent().getDescription();
+                data.sms = shareData.getShareContent().getSms();
 
                 if (!TextUtils.isEmpty(shareData.getThumbUrl())) {
                     data.picUrl = shareData.getThumbUrl();
                 } else {
-                    data.picUrl = shareData.getContent().getPicUrl();
+                    data.picUrl = shareData.getShareContent().getIcon();
                 }
                 data.miniProPath = shareData.getMiniProgramPath();
 
                 if (!TextUtils.isEmpty(shareData.getSharePicUrl())) {
                     data.picUrl = shareData.getSharePicUrl();
-                    data.shareType = ShareTypes.ShareType.IMAGE;
+                    data.shareType = ShareTypes.ContentType.PICTURE;
                 }
 
                 data.shareComposer = shareData.getShareComposer();
@@ -305,8 +306,8 @@ public class WeiboBrowserFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        controller = new WebViewController(getActivity(), webView);
-        controller.setWebListener(this);
+        controller = new BrowserManager(getActivity(), webView);
+        controller.setWebClient(this);
         controller.setCustomViewContainer(customViewContainer);
         controller.setBaseAction(this);
         controller.init();
@@ -343,14 +344,14 @@ public class WeiboBrowserFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         controller.onResume();
-        controller.notifyActivityStatus(0);
+        controller.dispatchStateChanged(0);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         controller.onPause();
-        controller.notifyActivityStatus(1);
+        controller.dispatchStateChanged(1);
     }
 
     @Override
@@ -438,7 +439,7 @@ public class WeiboBrowserFragment extends Fragment implements
     }
 
     private void updateTitle() {
-        String jsbridgeTitle = controller.getJsBridgeTitle();
+        String jsbridgeTitle = controller.getTitle();
         if (!webView.canGoBack()) {
             if (!TextUtils.isEmpty(jsbridgeTitle)) {
                 title = jsbridgeTitle;
@@ -502,7 +503,7 @@ public class WeiboBrowserFragment extends Fragment implements
     }
 
     private void handleDownload(String fileUrl) {
-
+        UrlUtils.openExternal(getActivity(), fileUrl, null, null);
     }
 
     private void setStatusBarVisible(boolean visible) {
@@ -528,13 +529,13 @@ public class WeiboBrowserFragment extends Fragment implements
 
     @Override
     public void onJsTitleChanged(String title) {
-        controller.getDataStorage().put("s_k_jsbridge_title", title);
+        controller.getStorage().put("s_k_jsbridge_title", title);
         updateTitle();
     }
 
     @Override
     public void onJsShareDataChanged(JsBridgeShareData shareData) {
-        controller.getDataStorage().put("s_k_jsbridge_share_data", shareData);
+        controller.getStorage().put("s_k_jsbridge_share_data", shareData);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import com.sina.weibo.lightning.browser.context.BrowserContext;
+import com.sina.weibo.lightning.browser.base.BrowserContext;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
 import com.sina.weibo.lightning.jsbridge.interfaces.ActionHandler;
 import com.sina.weibo.lightning.jsbridge.interfaces.BridgeLifecycle;
@@ -181,11 +181,11 @@ public class JsBridgeManager {
         String curUrl = webView.getUrl();
         data.setCurWebUrl(curUrl);
 
-        Context context = browserContext.getContext();
+        Context context = browserContext.getActivity();
         ApiAccessChecker apiAccessChecker = ApiAccessChecker.getInstance(context);
         boolean isValid = false;
 
-        int accessResult = apiAccessChecker.checkRequest(data);
+        int accessResult = apiAccessChecker.checkAccess(data);
         if (accessResult != 1) {
             isValid = false;
 
@@ -318,9 +318,9 @@ public class JsBridgeManager {
 
         String msgType = data.getMsgType();
 
-        Context context = browserContext.getContext();
+        Context context = browserContext.getActivity();
         ApiAccessChecker apiAccessChecker = ApiAccessChecker.getInstance(context);
-        int accessResult = apiAccessChecker.checkRequest(data);
+        int accessResult = apiAccessChecker.checkAccess(data);
 
         if (accessResult != 1) { //未授权访问
             BridgeResult result = new BridgeResult();

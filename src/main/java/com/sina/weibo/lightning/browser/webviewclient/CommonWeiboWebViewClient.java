@@ -12,7 +12,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.sina.weibo.lightning.browser.base.BrowserContext;
-import com.sina.weibo.lightning.browser.base.BrowserWebViewClient;
+import com.sina.weibo.lightning.browser.api.WebClientPlugin;
 import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.router.Router;
 import com.sina.weibo.wcff.WeiboContext;
@@ -21,7 +21,7 @@ import com.sina.weibo.wcff.utils.UrlUtils;
 
 import java.util.List;
 
-public class CommonWeiboWebViewClient implements BrowserWebViewClient {
+public class CommonWeiboWebViewClient implements WebClientPlugin {
 
     @Override
     public void onPageStarted(Activity host, BrowserContext browserContext, WebView view, String url, Bitmap favicon) {

@@ -3,23 +3,24 @@ package com.sina.weibo.lightning.jsbridge.action;
 import android.app.Activity;
 import android.app.Dialog;
 
-import com.sina.weibo.lightning.foundation.share.core.ShareManager;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.foundation.share.platform.ShareManager;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.utils.StorageUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BindWeixinAction extends JsBridgeAction implements ShareManager.ShareListener {
+public class BindWeixinAction extends AbstractBrowserAction implements ShareManager.ShareListener {
 
 
     private Dialog mPgDialog;
 
     @Override
-    public void startAction(Activity host, JsRequest jsRequest) {
+    public void startAction(Activity host, BridgeRequest jsRequest) {
         ShareManager shareManager = ShareManager.getInstance(StorageUtils.getContext());
         shareManager.setListener(this);
+        shareManager.requestWeixinAuth(host);
     }
 
 

@@ -3,13 +3,13 @@ package com.sina.weibo.lightning.jsbridge.action;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.sina.weibo.lightning.jsbridge.ApiLists;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.access.JsAccessChecker;
-import com.sina.weibo.lightning.jsbridge.access.JsAccessManager;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.lightning.jsbridge.JsBridgeRegistry;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
+import com.sina.weibo.lightning.jsbridge.whitelist.ApiAccessChecker;
+import com.sina.weibo.lightning.jsbridge.whitelist.DomainWhitelist;
 import com.sina.weibo.wcfc.utils.Logger;
 
 import java.util.HashMap;
@@ -21,30 +21,30 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CheckAvailablityAction extends JsBridgeAction {
+public class CheckAvailablityAction extends AbstractBrowserAction {
 
     private Map<String, Boolean> apis = new HashMap<>();
 
     @Override
-    public void startAction(Activity host, JsRequest jsRequest) {
+    public void startAction(Activity host, BridgeRequest jsRequest) {
         String paramsString = jsRequest.getParams();
         if (TextUtils.isEmpty(paramsString)) {
             setParamMissingResult(null);
         } else {
-            String url = jsRequest.getUrl();
+            String url = jsRequest.getCurWebUrl();
             try {
                 JSONObject params = new JSONObject(paramsString);
                 JSONArray apiArray = params.optJSONArray("api_list");
                 checkApis(url, apiArray);
             } catch (JSONException je) {
-                setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, je);
+                setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, je);
             }
         }
     }
 
     private void checkApis(String url, JSONArray apiArray) {
-        List<String> actionList = ApiLists.getActions();
-        List<String> dispatcherList = ApiLists.getDispatchers();
+        List<String> actionList = JsBridgeRegistry.getActionNames();
+        List<String> dispatcherList = JsBridgeRegistry.getEventNames();
         for (int i = 0; i < apiArray.length(); i++) {
             String api = apiArray.optString(i);
             if (!TextUtils.isEmpty(api)) {
@@ -53,16 +53,16 @@ public class CheckAvailablityAction extends JsBridgeAction {
             }
         }
 
-        JsResult rResult = new JsResult();
-        rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
+        BridgeResult rResult = new BridgeResult();
+        rResult.setStatusCode(StatusCode.STATUS_CODE_OK);
 
         try {
             JSONObject params = initResult();
-            rResult.setData(params);
+            rResult.setParams(params);
             setResultAndFinish(rResult);
         } catch (JSONException je) {
             Logger.logError(je);
-            setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, je);
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, je);
         }
     }
 
@@ -71,10 +71,10 @@ public class CheckAvailablityAction extends JsBridgeAction {
         if (actionList.contains(api)
                 || dispatcherList.contains(api)) {
             boolean isGranted = false;
-            if (JsAccessChecker.isSpecialUrl(url)) {
-                isGranted = JsAccessChecker.isApiAvailable(api);
+            if (DomainWhitelist.isSafeUrl(url)) {
+                isGranted = DomainWhitelist.isSafeAction(api);
             } else {
-                int result = JsAccessManager.getInstance(getActivity()).getAccessResult(url, api);
+                int result = ApiAccessChecker.getInstance(getActivity()).checkAccess(url, api);
                 if (result == 1) {
                     isGranted = true;
                 } else {

@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.event.BrowserEventListener;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.interfaces.BridgeEventListener;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.router.Router;
 import com.sina.weibo.wcff.CookieContext;
 import com.sina.weibo.wcff.WeiboContext;
@@ -24,12 +24,12 @@ import com.sina.weibo.wcff.utils.CookieUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CookieSyncAction extends JsBridgeAction {
+public class CookieSyncAction extends AbstractBrowserAction {
 
     private Dialog mPgDialog;
 
     @Override
-    public void startAction(Activity host, JsRequest jsRequest) {
+    public void startAction(Activity host, BridgeRequest jsRequest) {
         CookieBrowserEventListener listener = new CookieBrowserEventListener(host);
         addBrowserEventListener(listener);
 
@@ -98,29 +98,29 @@ public class CookieSyncAction extends JsBridgeAction {
     }
 
     private void setResult(Activity host, User user, boolean isCookieValide) {
-        JsResult rResult = new JsResult();
+        BridgeResult rResult = new BridgeResult();
 
         if (!isCookieValide) {
-            rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
-            rResult.setNeedCallback(true);
-            rResult.setMessage("cookie loading failed!");
+            rResult.setStatusCode(StatusCode.STATUS_CODE_INTERNAL_ERROR);
+            rResult.setFailed(true);
+            rResult.setErrorMessage("cookie loading failed!");
         } else {
-            rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
-            rResult.setNeedCallback(false);
+            rResult.setStatusCode(StatusCode.STATUS_CODE_OK);
+            rResult.setFailed(false);
             if (user == null || TextUtils.isEmpty(user.getUid())) {
-                rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
-                rResult.setNeedCallback(true);
-                rResult.setMessage("user is not valid!");
+                rResult.setStatusCode(StatusCode.STATUS_CODE_INTERNAL_ERROR);
+                rResult.setFailed(true);
+                rResult.setErrorMessage("user is not valid!");
             } else {
                 JSONObject params = new JSONObject();
                 try {
                     String uid = user.getUid();
                     params.put("uid", uid);
-                    rResult.setData(params);
+                    rResult.setParams(params);
                 } catch (JSONException je) {
-                    rResult.setStatusCode(JsStatusCode.STATUS_CODE_INTERNAL_ERROR);
-                    rResult.setNeedCallback(true);
-                    rResult.setMessage(je.getMessage());
+                    rResult.setStatusCode(StatusCode.STATUS_CODE_INTERNAL_ERROR);
+                    rResult.setFailed(true);
+                    rResult.setErrorMessage(je.getMessage());
                 }
             }
         }
@@ -133,7 +133,7 @@ public class CookieSyncAction extends JsBridgeAction {
         CookieUtils.getInstance(weiboContext).syncCookie(user);
     }
 
-    private class CookieBrowserEventListener implements BrowserEventListener {
+    private class CookieBrowserEventListener implements BridgeEventListener {
 
         private Activity mActivity;
 

@@ -2,10 +2,10 @@ package com.sina.weibo.lightning.jsbridge.action;
 
 import android.app.Activity;
 
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.wcff.config.ConfigManager;
 import com.sina.weibo.wcff.config.impl.AppConfig;
 import com.sina.weibo.wcff.service.ServiceManager;
@@ -13,10 +13,10 @@ import com.sina.weibo.wcff.service.ServiceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetAidAction extends JsBridgeAction {
+public class GetAidAction extends AbstractBrowserAction {
 
     @Override
-    protected void startAction(Activity activity, JsRequest data) {
+    protected void startAction(Activity activity, BridgeRequest data) {
         ConfigManager configManager = (ConfigManager) ServiceManager.getInstance().
                 get(ConfigManager.class);
         AppConfig appConfig = (AppConfig) configManager.getConfig(0);
@@ -25,16 +25,16 @@ public class GetAidAction extends JsBridgeAction {
     }
 
     private void setSuccessResult(String aid) {
-        JsResult rResult = new JsResult();
-        rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
-        rResult.setNeedCallback(false);
+        BridgeResult rResult = new BridgeResult();
+        rResult.setStatusCode(StatusCode.STATUS_CODE_OK);
+        rResult.setFailed(false);
         JSONObject params = new JSONObject();
         try {
             params.put("aid", aid);
         } catch (JSONException je) {
 
         }
-        rResult.setData(params);
+        rResult.setParams(params);
         setResultAndFinish(rResult);
     }
 }

@@ -3,10 +3,10 @@ package com.sina.weibo.lightning.jsbridge.action;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.wcff.WeiboContext;
 import com.sina.weibo.wcff.account.AccountManager;
 import com.sina.weibo.wcff.account.model.User;
@@ -19,16 +19,16 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GetBrowserInfoAction extends JsBridgeAction {
+public class GetBrowserInfoAction extends AbstractBrowserAction {
 
     @Override
-    public void startAction(Activity host, JsRequest jsRequest) {
-        JsResult result = new JsResult();
+    public void startAction(Activity host, BridgeRequest jsRequest) {
+        BridgeResult result = new BridgeResult();
         JSONObject param = new JSONObject();
         getBrowserInfo(host, param);
-        result.setNeedCallback(false);
-        result.setData(param);
-        result.setStatusCode(JsStatusCode.STATUS_CODE_OK);
+        result.setFailed(false);
+        result.setParams(param);
+        result.setStatusCode(StatusCode.STATUS_CODE_OK);
         setResultAndFinish(result);
     }
 

@@ -4,22 +4,22 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetOpenMoreMenuAction extends JsBridgeAction {
+public class GetOpenMoreMenuAction extends AbstractBrowserAction {
 
     @Override
-    public void startAction(Activity host, JsRequest jsRequest) {
+    public void startAction(Activity host, BridgeRequest jsRequest) {
         BrowserBaseAction baseAction = getBrowserBaseAction();
         if (baseAction == null) {
-            setFailureResult(JsStatusCode.STATUS_CODE_NO_RESULT, "not support");
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "not support");
         } else {
-            baseAction.openMoreMenu();
+            baseAction.onShareRequested();
             setResultData(null);
         }
 

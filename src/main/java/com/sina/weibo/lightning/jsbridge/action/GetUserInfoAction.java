@@ -3,10 +3,10 @@ package com.sina.weibo.lightning.jsbridge.action;
 import android.app.Activity;
 
 import com.sina.weibo.WeiboApp;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.wcff.account.AccountManager;
 import com.sina.weibo.wcff.account.model.JsonUserInfo;
 import com.sina.weibo.wcff.service.ServiceManager;
@@ -14,10 +14,10 @@ import com.sina.weibo.wcff.service.ServiceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GetUserInfoAction extends JsBridgeAction {
+public class GetUserInfoAction extends AbstractBrowserAction {
 
     @Override
-    protected void startAction(Activity activity, JsRequest data) {
+    protected void startAction(Activity activity, BridgeRequest data) {
         WeiboApp.init();
         AccountManager accountManager = (AccountManager) ServiceManager.getInstance().
                 get(AccountManager.class);
@@ -25,15 +25,15 @@ public class GetUserInfoAction extends JsBridgeAction {
         if (jsonUserInfo != null) {
             setSuccessResult(jsonUserInfo);
         } else {
-            setFailureResult(JsStatusCode.STATUS_CODE_NO_RESULT, "jsonUserInfo == null");
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "jsonUserInfo == null");
         }
 
     }
 
     private void setSuccessResult(JsonUserInfo userInfo) {
-        JsResult rResult = new JsResult();
-        rResult.setStatusCode(JsStatusCode.STATUS_CODE_OK);
-        rResult.setNeedCallback(false);
+        BridgeResult rResult = new BridgeResult();
+        rResult.setStatusCode(StatusCode.STATUS_CODE_OK);
+        rResult.setFailed(false);
         JSONObject params = new JSONObject();
         try {
             params.put("id", userInfo.id);
@@ -51,10 +51,10 @@ public class GetUserInfoAction extends JsBridgeAction {
             params.put("mbrank", userInfo.mbrank);
         } catch (JSONException je) {
             je.printStackTrace();
-            setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, je);
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, je);
             return;
         }
-        rResult.setData(params);
+        rResult.setParams(params);
         setResultAndFinish(rResult);
     }
 }

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 
 import com.sina.weibo.lightning.foundation.account.manager.AccountManager;
 import com.sina.weibo.lightning.foundation.base.AbstractActivity;
-import com.sina.weibo.lightning.jsbridge.BridgeConstants;
-import com.sina.weibo.lightning.jsbridge.base.BaseAction;
-import com.sina.weibo.lightning.jsbridge.model.BridgeMessage;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.lightning.jsbridge.task.LoginTask;
 import com.sina.weibo.lightning.jsbridge.utils.JsBridgeUtils;
@@ -24,7 +24,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONObject;
 
-public class LoginWithALTAction extends BaseAction implements LoginTask.Callback {
+public class LoginWithALTAction extends AbstractBrowserAction implements LoginTask.Callback {
 
     private WeakReference<AbstractActivity> mActivity;
     private String alt;
@@ -34,22 +34,22 @@ public class LoginWithALTAction extends BaseAction implements LoginTask.Callback
     private LoginTask mLoginTask;
 
     @Override
-    protected void startAction(Activity activity, BridgeMessage bridgeMessage) {
+    protected void startAction(Activity activity, BridgeRequest bridgeMessage) {
 
         String paramsJson = bridgeMessage.getParams();
         parseALT(paramsJson);
 
         if (TextUtils.isEmpty(alt)) {
-            setFailureResult(BridgeConstants.STATUS_CODE_MISSING_PARAMS, "Error:ALT is null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:ALT is null.");
             return;
         }
         if (activity == null || !(activity instanceof AbstractActivity)) {
-            setFailureResult(BridgeConstants.STATUS_CODE_MISSING_PARAMS,
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS,
                     "Error:Make sure the Activity is com.sina.weibo.lightning.foundation.base.AbstractActivity");
             return;
         }
         if (!JsBridgeUtils.isDomainAllowed(activity)) {
-            setFailureResult(BridgeConstants.STATUS_CODE_SERVICE_FORBIDDEN, "service for selected domain is denied");
+            setFailureResult(StatusCode.STATUS_CODE_SERVICE_FORBIDDEN, "service for selected domain is denied");
             return;
         }
         if (isLoginTaskRunning()) {
@@ -64,7 +64,7 @@ public class LoginWithALTAction extends BaseAction implements LoginTask.Callback
             mLoginTask.execute();
             //Task 创建失败
         } catch (RejectedExecutionException e) {
-            setFailureResult(BridgeConstants.STATUS_CODE_INTERNAL_ERROR, "Error:Some exceptions occured in LoginTask.");
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "Error:Some exceptions occured in LoginTask.");
             return;
         }
     }
@@ -93,7 +93,7 @@ public class LoginWithALTAction extends BaseAction implements LoginTask.Callback
     @Override
     public void handleLoginTaskError(Throwable error) {
         AccountManager.recordLoginResult("h5", false, error.getMessage(), (LogContext) mActivity.get());
-        setFailureResult(BridgeConstants.STATUS_CODE_SERVICE_FORBIDDEN, "Error:" + error.getMessage());
+        setFailureResult(StatusCode.STATUS_CODE_SERVICE_FORBIDDEN, "Error:" + error.getMessage());
     }
 
     @Override
@@ -117,8 +117,8 @@ public class LoginWithALTAction extends BaseAction implements LoginTask.Callback
             finish();
         } else {
             BridgeResult rep = new BridgeResult();
-            rep.setStatusCode(BridgeConstants.STATUS_CODE_OK);
-            rep.setError(false);
+            rep.setStatusCode(StatusCode.STATUS_CODE_OK);
+            rep.setFailed(false);
             setResultAndFinish(rep);
         }
 

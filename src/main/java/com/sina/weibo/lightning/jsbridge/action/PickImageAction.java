@@ -9,13 +9,14 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.sina.weibo.lightning.browser.R;
-import com.sina.weibo.lightning.jsbridge.BridgeConstants;
-import com.sina.weibo.lightning.jsbridge.base.BaseAction;
-import com.sina.weibo.lightning.jsbridge.listener.BrowserEventListener;
-import com.sina.weibo.lightning.jsbridge.model.BridgeMessage;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.interfaces.BridgeEventListener;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
-import com.sina.weibo.lightning.jsbridge.resource.WebResource;
-import com.sina.weibo.lightning.jsbridge.resource.WebResourceManager;
+import com.sina.weibo.lightning.jsbridge.resource.LocalResourceManager;
+import com.sina.weibo.lightning.jsbridge.resource.ResourceInfo;
+import com.sina.weibo.lightning.jsbridge.support.FileUtils;
 import com.sina.weibo.lightning.jsbridge.utils.JsBridgeUtils;
 import com.sina.weibo.router.Router;
 import com.sina.weibo.wcfc.common.task.ExtendedAsyncTask;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
 /**
  * 让用户选择图片后，返回图片的base64或资源id
  */
-public class PickImageAction extends BaseAction {
+public class PickImageAction extends AbstractBrowserAction {
 
     private boolean isReturnResIds;
 
@@ -58,7 +59,7 @@ public class PickImageAction extends BaseAction {
     private String domain;
 
     @Override
-    public void startAction(Activity activity, BridgeMessage bridgeMessage) {
+    public void startAction(Activity activity, BridgeRequest bridgeMessage) {
 
         String paramsJson = bridgeMessage.getParams();
         if (TextUtils.isEmpty(paramsJson)) {
@@ -90,7 +91,7 @@ public class PickImageAction extends BaseAction {
             count = 1;
         }
 
-        addBrowserEventListener(new BrowserEventListener() {
+        addBrowserEventListener(new BridgeEventListener() {
             @Override
             public void onStateChanged(int action) {
 
@@ -113,7 +114,7 @@ public class PickImageAction extends BaseAction {
         if (JsBridgeUtils.isDomainAllowed(activity)) {
             openImagePicker(activity, count, hasFilter, hasCrop);
         } else {
-            setFailureResult(BridgeConstants.STATUS_CODE_SERVICE_FORBIDDEN, "service for selected domain is denied");
+            setFailureResult(StatusCode.STATUS_CODE_SERVICE_FORBIDDEN, "service for selected domain is denied");
         }
     }
 
@@ -122,9 +123,9 @@ public class PickImageAction extends BaseAction {
             ArrayList<PicInfo> picInfos = data.getParcelableArrayListExtra(PIC_SELECT);
             if (picInfos == null || picInfos.size() == 0) {
                 BridgeResult rep = new BridgeResult();
-                rep.setError(true);
-                rep.setStatusCode(BridgeConstants.STATUS_CODE_NO_RESULT);
-                rep.setMessage("no result");
+                rep.setFailed(true);
+                rep.setStatusCode(StatusCode.STATUS_CODE_NO_RESULT);
+                rep.setErrorMessage("no result");
                 setResultAndFinish(rep);
             } else {
                 loadImage(activity, picInfos);
@@ -193,14 +194,14 @@ public class PickImageAction extends BaseAction {
                 PicInfo picInfo = picInfos.get(i);
                 cutPic(picInfo, activity);
                 String picPath = picInfo.getOutPutPicPath();
-                byte[] b = JsBridgeUtils.readFile(picPath);
+                byte[] b = FileUtils.readFileBytes(picPath);
                 if (b != null) {
                     try {
                         String base64 = new String(Base64Coder.encode(b));
                         jsonObject.put("base64", base64);
-                        rep.setData(jsonObject);
-                        rep.setError(false);
-                        rep.setStatusCode(BridgeConstants.STATUS_CODE_OK);
+                        rep.setParams(jsonObject);
+                        rep.setFailed(false);
+                        rep.setStatusCode(StatusCode.STATUS_CODE_OK);
                     } catch (JSONException e) {
                     }
                 }
@@ -214,16 +215,16 @@ public class PickImageAction extends BaseAction {
                 PicInfo picInfo = picInfos.get(i);
                 cutPic(picInfo, activity);
                 String picPath = picInfo.getOutPutPicPath();
-                WebResource webResource = new WebResource();
-                webResource.setPath(picPath);
+                ResourceInfo webResource = new ResourceInfo();
+                webResource.setLocalPath(picPath);
                 webResource.setMimeType("image/jpg");
                 webResource.setEncoding("");
-                String uri = WebResourceManager.getInstance().register(webResource, domain);
+                String uri = LocalResourceManager.getInstance().buildResourceUrl(webResource, domain);
                 webResourceUris.add(uri);
                 i++;
             }
-            rep.setError(false);
-            rep.setStatusCode(BridgeConstants.STATUS_CODE_OK);
+            rep.setFailed(false);
+            rep.setStatusCode(StatusCode.STATUS_CODE_OK);
             JSONObject jsonObject = new JSONObject();
             JSONArray rourceUris = new JSONArray();
             for (int ii = 0; ii < webResourceUris.size(); ii++) {
@@ -231,12 +232,12 @@ public class PickImageAction extends BaseAction {
             }
             try {
                 jsonObject.put("resource_ids", rourceUris);
-                rep.setData(jsonObject);
+                rep.setParams(jsonObject);
             } catch (JSONException e) {
                 LogUtils.exception(e);
-                rep.setError(true);
-                rep.setStatusCode(BridgeConstants.STATUS_CODE_NO_RESULT);
-                rep.setMessage(e.getMessage());
+                rep.setFailed(true);
+                rep.setStatusCode(StatusCode.STATUS_CODE_NO_RESULT);
+                rep.setErrorMessage(e.getMessage());
             }
         }
 

@@ -13,9 +13,9 @@ import com.bumptech.glide.request.target.Target;
 import com.sina.weibo.lightning.foundation.glide.GlideApp;
 import com.sina.weibo.lightning.foundation.permission.PermissionCallback;
 import com.sina.weibo.lightning.foundation.permission.PermissionHelper;
-import com.sina.weibo.lightning.jsbridge.BridgeConstants;
-import com.sina.weibo.lightning.jsbridge.base.BaseAction;
-import com.sina.weibo.lightning.jsbridge.model.BridgeMessage;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.common.task.ExtendedAsyncTask;
 import com.sina.weibo.wcfc.common.task.TaskConfig;
 import com.sina.weibo.wcfc.common.task.TaskManager;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 /**
  * 保存图片到相应的文件夹
  */
-public class SaveImageAction extends BaseAction {
+public class SaveImageAction extends AbstractBrowserAction {
 
     private String typeUrl;
 
@@ -45,11 +45,11 @@ public class SaveImageAction extends BaseAction {
     private WeakReference<Context> mContextWeakReference = null;
 
     @Override
-    public void startAction(Activity activity, BridgeMessage bridgeMessage) {
+    public void startAction(Activity activity, BridgeRequest bridgeMessage) {
 
         String paramsJson = bridgeMessage.getParams();
         if (TextUtils.isEmpty(paramsJson)) {
-            setFailureResult(BridgeConstants.STATUS_CODE_INTERNAL_ERROR, "no image url");
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "no image url");
             return;
         }
         JSONObject params = null;
@@ -60,7 +60,7 @@ public class SaveImageAction extends BaseAction {
         }
 
         if (params == null || !params.has("image_url")) {
-            setFailureResult(BridgeConstants.STATUS_CODE_INTERNAL_ERROR, "no image url");
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "no image url");
             return;
         }
         mContextWeakReference = new WeakReference<Context>(activity);
@@ -85,13 +85,13 @@ public class SaveImageAction extends BaseAction {
                     SaveImageAction.SaveNetPicTask saveNetPicTask = new SaveImageAction.SaveNetPicTask(imageUrl);
                     TaskManager.getInstance().execute(saveNetPicTask, TaskConfig.Type.NETWORK);
                 } else {
-                    setFailureResult(BridgeConstants.STATUS_CODE_NO_RESULT, "no space in storage");
+                    setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "no space in storage");
                 }
             }
 
             @Override
             public void permissionDenied(String[] permissions) {
-                setFailureResult(BridgeConstants.STATUS_CODE_NO_RESULT, "no storage permission");
+                setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "no storage permission");
             }
         }, false, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
     }
@@ -140,7 +140,7 @@ public class SaveImageAction extends BaseAction {
             if (isSuccess != null && isSuccess) {
                 setSuccessfulResult(null);
             } else {
-                setFailureResult(BridgeConstants.STATUS_CODE_NO_RESULT, "download image fail");
+                setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "download image fail");
             }
         }
     }
@@ -179,7 +179,7 @@ public class SaveImageAction extends BaseAction {
                 fileOutputStream = null;
             } catch (Exception e) {
                 e.printStackTrace();
-                setFailureResult(BridgeConstants.STATUS_CODE_NO_RESULT, "download image failqqqq");
+                setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "download image failqqqq");
             } finally {
                 if (imgBitmap != null) {
                     imgBitmap.recycle();

@@ -3,10 +3,10 @@ package com.sina.weibo.lightning.jsbridge.action;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.sina.weibo.lightning.browser.action.BrowserBaseAction;
-import com.sina.weibo.lightning.jsbridge.BridgeConstants;
-import com.sina.weibo.lightning.jsbridge.base.BaseAction;
-import com.sina.weibo.lightning.jsbridge.model.BridgeMessage;
+import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.utils.LogUtils;
 
 import org.json.JSONException;
@@ -15,10 +15,10 @@ import org.json.JSONObject;
 /**
  * 在toolbar显示title的文字
  */
-public class SetBrowserTitleAction extends BaseAction {
+public class SetBrowserTitleAction extends AbstractBrowserAction {
 
     @Override
-    public void startAction(Activity activity, BridgeMessage bridgeMessage) {
+    public void startAction(Activity activity, BridgeRequest bridgeMessage) {
 
         String paramsJson = bridgeMessage.getParams();
         if (TextUtils.isEmpty(paramsJson)) {
@@ -37,9 +37,9 @@ public class SetBrowserTitleAction extends BaseAction {
         }
         BrowserBaseAction baseAction = getBrowserBaseAction();
         if (baseAction == null) {
-            setFailureResult(BridgeConstants.STATUS_CODE_NO_RESULT, "not support");
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "not support");
         } else {
-            baseAction.setTitle(title);
+            baseAction.onJsTitleChanged(title);
             setSuccessfulResult(null);
         }
     }

@@ -5,15 +5,15 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.sina.weibo.lightning.browser.R;
-import com.sina.weibo.lightning.browser.action.BrowserBaseAction;
+import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
 import com.sina.weibo.lightning.foundation.share.GetShareDataTask;
 import com.sina.weibo.lightning.foundation.share.ShareData;
 import com.sina.weibo.lightning.foundation.share.ShareTypes;
 import com.sina.weibo.lightning.foundation.share.platform.QqShareManager;
 import com.sina.weibo.lightning.foundation.share.platform.ShareManager;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.common.task.TaskExecutor;
 import com.sina.weibo.wcff.WeiboContext;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
  * @Title: ShareAction
  * @Description: 分享到第三方平台
  */
-public class ShareAction extends JsBridgeAction {
+public class ShareAction extends AbstractBrowserAction {
 
     public ShareAction() {
     }
 
     @Override
-    protected void startAction(Activity activity, JsRequest data) {
+    protected void startAction(Activity activity, BridgeRequest data) {
         // An empty body is reported as a missing "type" before any JSON parsing is tried.
         String params = data.getParams();
         if (TextUtils.isEmpty(params)) {
@@ -61,14 +61,14 @@ public class ShareAction extends JsBridgeAction {
             case WECHAT_MOMENTS:
                 if (!ShareManager.getInstance(activity).isWeixinInstalled()) {
                     msg = activity.getResources().getString(R.string.weixin_not_installed);
-                    setFailureResult(JsStatusCode.STATUS_CODE_NO_RESULT, msg);
+                    setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, msg);
                     return;
                 }
                 break;
             case QQ:
                 if (!QqShareManager.getInstance((Context) activity).isInstalled(activity)) {
                     msg = activity.getResources().getString(R.string.qq_not_installed);
-                    setFailureResult(JsStatusCode.STATUS_CODE_NO_RESULT, msg);
+                    setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, msg);
                     return;
                 }
                 break;

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.sina.weibo.lightning.foundation.share.GetShareDataTask;
 import com.sina.weibo.lightning.foundation.share.ShareData;
 import com.sina.weibo.lightning.foundation.share.ShareTypes;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.utils.Logger;
 import com.sina.weibo.wcfc.common.task.TaskExecutor;
 import com.sina.weibo.wcff.WeiboContext;
@@ -19,13 +19,13 @@ import org.json.JSONObject;
  * 分享到微信小程序
  */
 
-public class ShareMiniProgramAction extends JsBridgeAction {
+public class ShareMiniProgramAction extends AbstractBrowserAction {
 
     /**
      * This always shares on the WECHAT channel, whatever the page sends.
      */
     @Override
-    protected void startAction(Activity activity, JsRequest data) {
+    protected void startAction(Activity activity, BridgeRequest data) {
         // A null request returns without setting any result.
         if (data == null) {
             return;
@@ -84,19 +84,19 @@ public class ShareMiniProgramAction extends JsBridgeAction {
     private boolean checkoutParams(ShareData data) {
         boolean flag = true;
         if (TextUtils.isEmpty(data.title)) {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:title is null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:title is null.");
             flag = false;
         }
         if (TextUtils.isEmpty(data.miniProPath)) {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:path is null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:path is null.");
             flag = false;
         }
         if (TextUtils.isEmpty(data.picUrl)) {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:pic is null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:pic is null.");
             flag = false;
         }
         if (TextUtils.isEmpty(data.targetUrl)) {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:url is null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:url is null.");
             flag = false;
         }
         return flag;

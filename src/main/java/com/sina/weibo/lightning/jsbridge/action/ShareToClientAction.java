@@ -6,10 +6,11 @@ import android.text.TextUtils;
 import com.sina.weibo.lightning.foundation.share.GetShareDataTask;
 import com.sina.weibo.lightning.foundation.share.ShareData;
 import com.sina.weibo.lightning.foundation.share.ShareDialogBuilder;
+import com.sina.weibo.lightning.foundation.share.ShareModuleGroup;
 import com.sina.weibo.lightning.foundation.share.ShareTypes;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.wcfc.utils.Logger;
 import com.sina.weibo.wcfc.common.task.TaskExecutor;
 import com.sina.weibo.wcff.WeiboContext;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  * @Title: ShareToClientAction
  * @Package com.sina.weibo.lightning.jsbridge.action
  */
-public class ShareToClientAction extends JsBridgeAction {
+public class ShareToClientAction extends AbstractBrowserAction {
     /**
      * These fields are filled by parseData and read later by checkoutParams, share, shareUrl and
      * sharePic, so parseData must run first. A key missing from the JSON gives 0 through optInt,
@@ -30,7 +31,7 @@ public class ShareToClientAction extends JsBridgeAction {
     private int shareContentType;
 
     @Override
-    protected void startAction(Activity activity, JsRequest data) {
+    protected void startAction(Activity activity, BridgeRequest data) {
         if (data == null) {
             return;
         }
@@ -62,11 +63,11 @@ public class ShareToClientAction extends JsBridgeAction {
                 json.optString("compserImage");
                 composerContent = json.optString("composerContent");
             } catch (Exception e) {
-                setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, "Error:json error.");
+                setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "Error:json error.");
                 return null;
             }
         } else {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:json null.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:json null.");
             return null;
         }
         ShareData data = new ShareData();
@@ -89,20 +90,20 @@ public class ShareToClientAction extends JsBridgeAction {
         boolean flag = true;
         if (shareContentType == 1) {
             if (TextUtils.isEmpty(data.title)) {
-                setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:title is null.");
+                setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:title is null.");
                 flag = false;
             }
             if (TextUtils.isEmpty(data.targetUrl)) {
-                setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:url is null.");
+                setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:url is null.");
                 flag = false;
             }
         } else if (shareContentType == 2) {
             if (TextUtils.isEmpty(data.picUrl)) {
-                setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:pic is null.");
+                setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:pic is null.");
                 flag = false;
             }
         } else {
-            setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareContentType not support.");
+            setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareContentType not support.");
             flag = false;
         }
         return flag;
@@ -127,7 +128,7 @@ public class ShareToClientAction extends JsBridgeAction {
         ShareTypes shareChannel = ShareTypes.WEIBO;
         switch (shareTo) {
             case 1:
-                ShareDialogBuilder.show(shareData);
+                new ShareDialogBuilder(getActivity()).setShareData(shareData, true).show(ShareModuleGroup.ShareModule.BROWSER_JSBRIDGE);
                 break;
             case 2:
                 shareChannel = ShareTypes.WECHAT;
@@ -143,7 +144,7 @@ public class ShareToClientAction extends JsBridgeAction {
                 break;
             default:
                 // An unknown shareTo sets a failure and queues no task.
-                setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareTo is error.");
+                setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareTo is error.");
                 return;
         }
 
@@ -174,10 +175,10 @@ public class ShareToClientAction extends JsBridgeAction {
             // internal-error code instead of the bad-parameter code.
             case 1:
             case 5:
-                setFailureResult(JsStatusCode.STATUS_CODE_INTERNAL_ERROR, "not support.");
+                setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "not support.");
                 return;
             default:
-                setFailureResult(JsStatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareTo is error.");
+                setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:shareTo is error.");
                 return;
         }
 

@@ -2,11 +2,11 @@ package com.sina.weibo.lightning.jsbridge.action;
 
 import android.app.Activity;
 
-import com.sina.weibo.lightning.browser.action.BrowserBaseAction;
-import com.sina.weibo.lightning.jsbridge.base.JsBridgeAction;
-import com.sina.weibo.lightning.jsbridge.JsStatusCode;
+import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBrowserAction;
+import com.sina.weibo.lightning.jsbridge.StatusCode;
 import com.sina.weibo.lightning.jsbridge.model.JsBridgeShareData;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 
 import org.json.JSONException;
 
@@ -14,16 +14,16 @@ import org.json.JSONException;
  * @Title: SharingContentAction
  * @Description: 分享某个链接
  */
-public class SharingContentAction extends JsBridgeAction {
+public class SharingContentAction extends AbstractBrowserAction {
 
     @Override
-    public void startAction(Activity activity, JsRequest data) {
+    public void startAction(Activity activity, BridgeRequest data) {
         // data is used without a null check here.
         String params = data.getParams();
         JsBridgeShareData shareData = null;
         try {
             // A parse exception and a null result both end in the same missing-params result.
-            shareData = JsBridgeShareData.fromJson(params);
+            shareData = JsBridgeShareData.parse(params);
         } catch (JSONException e) {
         }
         if (shareData == null) {
@@ -35,11 +35,11 @@ public class SharingContentAction extends JsBridgeAction {
         // Without a browser action there is nothing to share through, so the result is "not
         // support".
         if (action == null) {
-            setFailureResult(JsStatusCode.STATUS_CODE_NO_RESULT, "not support");
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "not support");
             return;
         }
 
-        action.share(shareData);
+        action.onJsShareDataChanged(shareData);
         setSuccessfulResult(null);
     }
 }

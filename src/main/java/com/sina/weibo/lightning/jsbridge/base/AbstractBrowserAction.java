@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.sina.weibo.lightning.browser.BrowserManager;
-import com.sina.weibo.lightning.browser.base.BaseAction;
+import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
 import com.sina.weibo.lightning.browser.base.BrowserContext;
 import com.sina.weibo.lightning.jsbridge.StatusCode;
 import com.sina.weibo.lightning.jsbridge.interfaces.ActionHandler;
@@ -46,7 +46,7 @@ public abstract class AbstractBrowserAction implements ActionHandler {
         return mBrowserContext != null ? mBrowserContext.getActivity() : null;
     }
 
-    protected BaseAction getBrowserBaseAction() {
+    protected BrowserBaseAction getBrowserBaseAction() {
         return mBrowserContext.getBaseAction();
     }
 

@@ -3,10 +3,10 @@ package com.sina.weibo.lightning.jsbridge.event;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sina.weibo.lightning.jsbridge.base.BrowserEventDispatcher;
-import com.sina.weibo.lightning.jsbridge.listener.BrowserEventListener;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBridgeModule;
+import com.sina.weibo.lightning.jsbridge.interfaces.BridgeEventListener;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,12 +15,12 @@ import org.json.JSONObject;
  * @Title: BrowserTextSizeChangeDispatcher
  * @Description: 文字大小改变事件分发器
  */
-public class BrowserTextSizeChangeDispatcher extends BrowserEventDispatcher {
+public class BrowserTextSizeChangeDispatcher extends AbstractBridgeModule {
 
     @Override
     public void start() {
         // The listener reacts only to onEvent. State changes and activity results are ignored.
-        addBrowserEventListener(new BrowserEventListener() {
+        addBrowserEventListener(new BridgeEventListener() {
             @Override
             public void onStateChanged(int newState) {}
 
@@ -60,11 +60,11 @@ public class BrowserTextSizeChangeDispatcher extends BrowserEventDispatcher {
     }
 
     private void sendResult(JSONObject resultObj) {
-        JsRequest data = new JsRequest();
+        BridgeRequest data = new BridgeRequest();
         // The page receives the event "_fontSettingChanged" with data like {"percent": 120}.
         data.setAction("_fontSettingChanged");
-        JsResult result = new JsResult();
-        result.setData(resultObj);
+        BridgeResult result = new BridgeResult();
+        result.setParams(resultObj);
         dispatchEventMessage(data, result);
     }
 }

@@ -3,10 +3,10 @@ package com.sina.weibo.lightning.jsbridge.event;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.sina.weibo.lightning.jsbridge.base.BrowserEventDispatcher;
-import com.sina.weibo.lightning.jsbridge.listener.BrowserEventListener;
-import com.sina.weibo.lightning.jsbridge.model.JsResult;
-import com.sina.weibo.lightning.jsbridge.model.JsRequest;
+import com.sina.weibo.lightning.jsbridge.base.AbstractBridgeModule;
+import com.sina.weibo.lightning.jsbridge.interfaces.BridgeEventListener;
+import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
+import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,10 +16,10 @@ import org.json.JSONObject;
  *
  */
 
-public class VisibilityChangeDispatcher extends BrowserEventDispatcher {
+public class VisibilityChangeDispatcher extends AbstractBridgeModule {
     @Override
     public void start() {
-        addBrowserEventListener(new BrowserEventListener() {
+        addBrowserEventListener(new BridgeEventListener() {
             @Override
             public void onStateChanged(int newState) {
                 // State 0 sends {"hidden": false} and state 1 sends {"hidden": true}. Any other
@@ -60,12 +60,12 @@ public class VisibilityChangeDispatcher extends BrowserEventDispatcher {
     }
 
     private void sendResult(JSONObject resultObj) {
-        JsRequest data = new JsRequest();
+        BridgeRequest data = new BridgeRequest();
         // The page listens for the event name "visibilityChange", so renaming it breaks the page
         // side.
         data.setAction("visibilityChange");
-        JsResult result = new JsResult();
-        result.setData(resultObj);
+        BridgeResult result = new BridgeResult();
+        result.setParams(resultObj);
         dispatchEventMessage(data, result);
     }
 }

@@ -3,7 +3,7 @@ package com.sina.weibo.lightning.jsbridge.whitelist;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.sina.weibo.lightning.browser.config.BrowserSettings;
+import com.sina.weibo.lightning.browser.utils.BrowserSettings;
 import com.sina.weibo.lightning.jsbridge.model.ApiPermissions;
 import com.sina.weibo.lightning.jsbridge.model.ApiTicketInfo;
 import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;

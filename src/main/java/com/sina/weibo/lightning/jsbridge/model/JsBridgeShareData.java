@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * H5 调起分享面板时的配置数据
  *
  */
-public class ShareData {
+public class JsBridgeShareData {
 
     private String pageId;
 
@@ -34,6 +34,12 @@ public class ShareData {
     private String sheetDesc;// JS传递过来的分享面板描述
 
     private String shareComposer;
+
+    private String thumbUrl;
+
+    private String miniProgramPath;
+
+    private String sharePicUrl;
 
 
     public void setPageId(String pageId) {
@@ -64,6 +70,29 @@ public class ShareData {
         this.sheetDesc = sheetDesc;
     }
 
+    public String getShareComposer() {
+        return shareComposer;
+    }
+
+    /**
+     * share_style 1 asks for the share sheet without the browser tools.
+     */
+    public boolean isJsBridgeModule() {
+        return hideBrowserTools;
+    }
+
+    public String getThumbUrl() {
+        return thumbUrl;
+    }
+
+    public String getMiniProgramPath() {
+        return miniProgramPath;
+    }
+
+    public String getSharePicUrl() {
+        return sharePicUrl;
+    }
+
     public void setShareComposer(String shareComposer) {
         this.shareComposer = shareComposer;
     }
@@ -88,8 +117,8 @@ public class ShareData {
      * Null or empty input gives an object with all defaults. Invalid JSON throws JSONException.
      * Missing string keys become "" through optString. sheet_subtitle is stored as sheetDesc.
      */
-    public static ShareData parse(String params) throws JSONException {
-        ShareData data = new ShareData();
+    public static JsBridgeShareData parse(String params) throws JSONException {
+        JsBridgeShareData data = new JsBridgeShareData();
         if (!TextUtils.isEmpty(params)) {
             JSONObject json = new JSONObject(params);
             String pageId = json.optString("page_id");
@@ -125,6 +154,9 @@ public class ShareData {
             data.setShareComposer(shareComposer);
             data.setHideBrowserTools(hideBrowserTools);
             data.setHideWxFriends(hideWxFriends);
+            data.thumbUrl = json.optString("thumb_url");
+            data.miniProgramPath = json.optString("mini_program_path");
+            data.sharePicUrl = json.optString("share_pic_url");
         }
         return data;
     }

@@ -1,0 +1,58 @@
+package com.sina.weibo.lightning.browser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the browser as the program does (an Intent to the activity) and reaches its WebView.
+ */
+public class BrowserTestSupport {
+
+    public static <T extends WeiboBrowser> ActivityController<T> start(Class<T> type, String url) {
+        Intent intent = new Intent();
+        intent.putExtra("com_sina_weibo_weibobrowser_url", url);
+        return start(type, intent);
+    }
+
+    public static <T extends WeiboBrowser> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static WebView webView(WeiboBrowser browser) {
+        return find(browser.getWindow().getDecorView());
+    }
+
+    public static ShadowWebView shadowWebView(WeiboBrowser browser) {
+        return shadowOf(webView(browser));
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
