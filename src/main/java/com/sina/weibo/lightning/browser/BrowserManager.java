@@ -56,6 +56,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,6 +76,7 @@ public class BrowserManager implements BrowserContext {
     private LoginReceiver loginReceiver;
     private SslWarningHandler sslErrorNotifier;
     private BrowserBaseAction baseAction;
+    private static final AtomicLong lastTimestamp = new AtomicLong();
     
     public BrowserManager(Activity activity, WeiboWebView webView){
         this.activity = activity;
@@ -481,8 +483,12 @@ public class BrowserManager implements BrowserContext {
         }
     }
     
+    /**
+     * A timestamp that is never handed out twice, so listeners added in the same millisecond
+     * keep ids of their own.
+     */
     public static String currentTimestamp() {
-        return String.valueOf(System.currentTimeMillis());
+        return String.valueOf(lastTimestamp.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
     }
     
     private void releaseWebView(WebView webView) {

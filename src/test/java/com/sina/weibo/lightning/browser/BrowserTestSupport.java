@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sina.weibo.lightning.jsbridge.JsBridgeInterface;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,6 +41,23 @@ public class BrowserTestSupport {
 
     public static ShadowWebView shadowWebView(WeiboBrowser browser) {
         return shadowOf(webView(browser));
+    }
+
+    /**
+     * Sends one bridge message as the page's script does (through the JS interface) and returns
+     * the javascript that the WebView was last asked to run. params is JSON text or null.
+     */
+    public static String send(WeiboBrowser browser, String msgType, String action, String params) {
+        String message = "{\"action\":\"" + action + "\",\"__msg_type\":\"" + msgType
+                + "\",\"__callback_id\":\"cb_1\"" + (params == null ? "" : ",\"params\":" + params) + "}";
+        JsBridgeInterface bridge = (JsBridgeInterface) shadowWebView(browser).getJavascriptInterface("WeiboJSBridgeDataTransfer");
+        bridge.transferData("{\"scene\":\"SCENE_MESSAGEQUEUE\",\"data\":[" + message + "]}");
+        idle();
+        return shadowWebView(browser).getLastEvaluatedJavascript();
+    }
+
+    public static String call(WeiboBrowser browser, String action, String params) {
+        return send(browser, "call", action, params);
     }
 
     private static WebView find(View view) {
