@@ -109,7 +109,7 @@ public class WeiboBrowserFragment extends Fragment implements
                 parseUri(uri);
             }
         } else {
-            if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+            if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                 url = uri.toString();
                 parseUri(uri);
             } else {
