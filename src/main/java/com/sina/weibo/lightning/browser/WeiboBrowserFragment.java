@@ -454,7 +454,7 @@ public class WeiboBrowserFragment extends Fragment implements
                     if (!TextUtils.isEmpty(pageTitle) && !TextUtils.isEmpty(url) && url.contains(pageTitle)) {
                         Uri uri = Uri.parse(url);
                         String scheme = uri.getScheme();
-                        if (url.contains(scheme + "://" + pageTitle)) {
+                        if (url.equals(pageTitle) || url.contains(scheme + "://" + pageTitle)) {
                             pageTitle = " ";
                         }
                     }
