@@ -86,7 +86,10 @@ public abstract class AbstractBrowserAction implements ActionHandler {
      * Action关闭回调
      */
     protected void finish() {
-        mBrowserContext.removeEventListener(mEventListenerId);
+        // A second result after finish finds the context already dropped.
+        if (mBrowserContext != null) {
+            mBrowserContext.removeEventListener(mEventListenerId);
+        }
         mBrowserContext = null;
         mListener = null;
     }
