@@ -278,7 +278,8 @@ public class PickImageAction extends AbstractBrowserAction {
                     scale = 1;
                 }
                 bmpOptions.inJustDecodeBounds = false;
-                bmpOptions.inSampleSize = (int) scale;
+                // the smallest power of two not below scale: BitmapFactory rounds other values down
+                bmpOptions.inSampleSize = Integer.highestOneBit((int) Math.ceil(scale) - 1) << 1;
                 bmp = BitmapFactory.decodeFile(info.originalPath, bmpOptions);
                 String temFileName = Calendar.getInstance().getTimeInMillis() + "cut.jpg";
                 File file = new File(activity.getCacheDir().getPath());
