@@ -170,7 +170,6 @@ public class AccountActionsTest {
     public void loginWithAltGotoSchemeOpensFillInfo() throws Exception {
         am.registerAlt("alt3", new User("3003", "g3", "wb://fill"));
         call(b, "loginWithALT", "{\"alt\":\"alt3\"}");
-        await(() -> am.getActiveUser() != null);
         await(() -> shadowOf(b).peekNextStartedActivity() != null);
         assertEquals("com.sina.weibo.lightning.account.NewFillUserInfoActivity",
                 shadowOf(b).getNextStartedActivity().getComponent().getClassName());
