@@ -65,7 +65,7 @@ public class CookieUtils {
             }
             for (String part : entry.getValue().split(";")) {
                 if (!part.trim().isEmpty()) {
-                    manager.setCookie("https://" + entry.getKey(), part.trim());
+                    manager.setCookie("https://" + entry.getKey(), part.trim() + "; domain=" + entry.getKey());
                 }
             }
         }
