@@ -2,13 +2,18 @@ package com.sina.weibo.lightning.browser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.lightning.jsbridge.JsBridgeInterface;
+
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +38,24 @@ public class BrowserTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Idles the main looper until background work (AsyncTask) has brought the condition about.
+     */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The browser's BrowserManager, which the fragment keeps to itself.
+     */
+    public static BrowserManager manager(WeiboBrowser browser) {
+        return (BrowserManager) BrowserUtils.getField(browser.fragment, "controller");
     }
 
     public static WebView webView(WeiboBrowser browser) {

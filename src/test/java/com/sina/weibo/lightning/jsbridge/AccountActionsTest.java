@@ -19,7 +19,6 @@ import com.sina.weibo.lightning.browser.BrowserManager;
 import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
-import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.lightning.foundation.share.platform.ShareManager;
 import com.sina.weibo.lightning.jsbridge.interfaces.BridgeEventListener;
 import com.sina.weibo.wcff.CookieContext;
@@ -32,7 +31,6 @@ import com.sina.weibo.wcff.utils.CookieUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,14 +61,6 @@ public class AccountActionsTest {
         return shadowWebView(b).getLastEvaluatedJavascript();
     }
 
-    void await(BooleanSupplier s) throws Exception {
-        for (int i = 0; i < 500 && !s.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(last(), s.getAsBoolean());
-    }
-
     void login(String cookie, long expire) {
         am.setActiveUser(u);
         CookieUtils.getInstance(new CookieContext(app)).setCookieData(u,
@@ -83,8 +73,7 @@ public class AccountActionsTest {
 
     @Test
     public void loginBroadcastsReachBrowserListeners() {
-        BrowserManager m = (BrowserManager) BrowserUtils.getField(
-                b.getSupportFragmentManager().findFragmentById(R.id.fl_root), "controller");
+        BrowserManager m = manager(b);
         List<Integer> events = new ArrayList<>();
         m.addEventListener("t", new BridgeEventListener() {
             public void onStateChanged(int s) {}

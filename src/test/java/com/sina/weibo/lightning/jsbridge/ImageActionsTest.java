@@ -16,11 +16,9 @@ import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sina.weibo.lightning.browser.BrowserManager;
 import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
-import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.lightning.jsbridge.action.SaveImageAction;
 import com.sina.weibo.lightning.jsbridge.model.BridgeRequest;
 import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
@@ -33,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,14 +51,6 @@ public class ImageActionsTest {
     @Before
     public void setUp() {
         b = start(WeiboBrowser.class, "https://m.weibo.cn/").get();
-    }
-
-    static void await(BooleanSupplier s) throws Exception {
-        for (int i = 0; i < 1000 && !s.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
-        }
-        assertTrue(s.getAsBoolean());
     }
 
     File jpeg(int px) throws Exception {
@@ -149,8 +138,7 @@ public class ImageActionsTest {
         BridgeRequest q = new BridgeRequest();
         q.setParams(params);
         res = null;
-        new SaveImageAction().startAction(b, (BrowserManager) BrowserUtils.getField(
-                b.getSupportFragmentManager().findFragmentById(R.id.fl_root), "controller"), q, x -> res = x);
+        new SaveImageAction().startAction(b, manager(b), q, x -> res = x);
         if (wait) {
             await(() -> res != null);
         }

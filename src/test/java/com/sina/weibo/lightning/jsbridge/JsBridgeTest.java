@@ -12,7 +12,6 @@ import com.sina.weibo.lightning.browser.BrowserManager;
 import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
-import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.lightning.jsbridge.whitelist.ApiAccessChecker;
 import com.sina.weibo.lightning.jsbridge.whitelist.DomainWhitelist;
 
@@ -62,10 +61,6 @@ public class JsBridgeTest {
 
     String title() {
         return ((TextView) b.findViewById(R.id.titleText)).getText().toString();
-    }
-
-    BrowserManager manager() {
-        return (BrowserManager) BrowserUtils.getField(b.getSupportFragmentManager().findFragmentById(R.id.fl_root), "controller");
     }
 
     String status(WeiboBrowser w, String action) {
@@ -198,7 +193,7 @@ public class JsBridgeTest {
         assertTrue(send(b, "unregister", "visibilityChange", null).contains("\"status\":501"));
         Bundle f = new Bundle();
         f.putInt("font_size", 120);
-        manager().dispatchEvent(4, f);
+        manager(b).dispatchEvent(4, f);
         idle();
         assertTrue(js().endsWith("\"__event_name\":\"_fontSettingChanged\",\"status\":0,\"failed\":false,\"params\":{\"percent\":120}})"));
     }
@@ -206,7 +201,7 @@ public class JsBridgeTest {
     @Test
     public void nothingAfterDestroy() {
         send(b, "register", "visibilityChange", null);
-        BrowserManager m = manager();
+        BrowserManager m = manager(b);
         ShadowWebView w = shadowWebView(b);
         mark();
         jsi().transferData("{\"scene\":\"SCENE_MESSAGEQUEUE\",\"data\":[" + GET_AID + "]}");

@@ -11,11 +11,9 @@ import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sina.weibo.lightning.browser.BrowserManager;
 import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
-import com.sina.weibo.lightning.browser.utils.BrowserUtils;
 import com.sina.weibo.lightning.foundation.share.ShareData;
 import com.sina.weibo.lightning.jsbridge.action.GetUserInfoAction;
 import com.sina.weibo.lightning.jsbridge.action.ShareMiniProgramAction;
@@ -68,7 +66,7 @@ public class PageActionsTest {
         List<String> out = new ArrayList<>();
         BridgeRequest q = new BridgeRequest();
         q.setParams(params);
-        a.startAction(b, (BrowserManager) BrowserUtils.getField(f, "controller"), q, x -> out.add(x.getStatusCode() + " " + x.getParams()));
+        a.startAction(b, manager(b), q, x -> out.add(x.getStatusCode() + " " + x.getParams()));
         return String.join(";", out);
     }
 
