@@ -5,7 +5,6 @@ import static com.sina.weibo.wcff.utils.BroadcastActions.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.webkit.CookieManager;
 
 import com.sina.weibo.lightning.browser.BrowserManager;
-import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.utils.BrowserSettings;
 import com.sina.weibo.lightning.foundation.share.platform.ShareManager;
