@@ -30,7 +30,7 @@ public class WeiboApp extends Application {
         if (context == null || context == initializedFor) {
             return;
         }
-        ServiceManager.getInstance().register(AccountManager.class, new AccountManager(context));
+        ServiceManager.getInstance().register(AccountManager.class, new AccountManager());
         ServiceManager.getInstance().register(ConfigManager.class, new ConfigManager(context));
         initializedFor = context;
     }

@@ -1,8 +1,6 @@
 /* Stand-in for the maker's framework library (wcff): the sign-in service, answering what a run or test set up in it. */
 package com.sina.weibo.wcff.account;
 
-import android.content.Context;
-
 import com.sina.weibo.wcff.account.model.JsonUserInfo;
 import com.sina.weibo.wcff.account.model.User;
 
@@ -10,14 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AccountManager {
-    private final Context context;
     private final Map<String, User> altUsers = new HashMap<>();
     private User activeUser;
     private JsonUserInfo jsonUserInfo;
-
-    public AccountManager(Context context) {
-        this.context = context;
-    }
 
     public synchronized int getLoginState() {
         return activeUser != null ? 2 : 0;

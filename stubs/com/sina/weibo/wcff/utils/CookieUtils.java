@@ -1,7 +1,6 @@
 /* Stand-in for the maker's framework library (wcff): keeps users' sign-in cookies and syncs them into the WebView. */
 package com.sina.weibo.wcff.utils;
 
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -19,16 +18,11 @@ public class CookieUtils {
     private static final long LIFETIME = 24L * 60 * 60 * 1000;
     private static CookieUtils sInstance;
 
-    private final Context context;
     private final Map<String, CookieData> cookies = new ConcurrentHashMap<>();
-
-    private CookieUtils(Context context) {
-        this.context = context;
-    }
 
     public static synchronized CookieUtils getInstance(CookieContext cookieContext) {
         if (sInstance == null) {
-            sInstance = new CookieUtils(cookieContext != null ? cookieContext.getContext() : null);
+            sInstance = new CookieUtils();
         }
         return sInstance;
     }
