@@ -4,7 +4,12 @@ package com.sina.weibo.wcff.codec;
 import android.util.Base64;
 
 public class Decoder {
+    /** Data that is not base64 gives no bytes, which the caller drops as invalid JSON. */
     public static byte[] decode(byte[] data) {
-        return Base64.decode(data, Base64.DEFAULT);
+        try {
+            return Base64.decode(data, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return new byte[0];
+        }
     }
 }

@@ -125,6 +125,8 @@ public class JsBridgeTest {
         url("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&" + b64("[" + GET_AID + "]") + "&x");
         url("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&");
         url("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&" + b64("{bad"));
+        url("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&W");
+        url("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&" + "W3siYWN0aW9uIjoiZ2V0QWlkIn1d=W3t9XQ");
         url("wbjsbridge://bridge_transfer_data/OTHER&" + b64("[" + GET_AID + "]"));
         url("wbjsbridge://bridge_transfer_data");
         jsi().transferData("{\"scene\":\"SCENE_MESSAGEQUEUE\",\"data\":[" + GET_AID);
