@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -96,6 +97,7 @@ public class ImageActionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bigPictureIsScaledDown() throws Exception {
         JSONObject m = pick("{\"count\":1}", Activity.RESULT_OK, jpeg(2000));
         byte[] d = Base64.decode(m.getJSONObject("params").getString("base64"), 0);
