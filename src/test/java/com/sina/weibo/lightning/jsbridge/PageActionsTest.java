@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.sina.weibo.lightning.browser.R;
 import com.sina.weibo.lightning.browser.WeiboBrowser;
 import com.sina.weibo.lightning.browser.base.BrowserBaseAction;
+import com.sina.weibo.lightning.foundation.share.GetShareDataTask;
 import com.sina.weibo.lightning.foundation.share.ShareData;
 import com.sina.weibo.lightning.jsbridge.action.GetUserInfoAction;
 import com.sina.weibo.lightning.jsbridge.action.ShareMiniProgramAction;
@@ -173,8 +174,10 @@ public class PageActionsTest {
 
     @Test
     public void shareToClient() throws Exception {
-        assertEquals("200 {}", h(new ShareToClientAction(), "{\"shareContentType\":1,\"shareTo\":2,\"title\":\"t\",\"shareUrl\":\"u\"}"));
-        assertEquals("com.tencent.mm t t u", text(sent()));
+        assertEquals("200 {}", h(new ShareToClientAction(), "{\"shareContentType\":1,\"shareTo\":2,\"title\":\"t\",\"shareUrl\":\"u\",\"imageUrl\":\"i\"}"));
+        Intent i = sent();
+        assertEquals("com.tencent.mm t t u", text(i));
+        assertFalse(i.hasExtra(GetShareDataTask.EXTRA_PIC_URL));
         assertEquals("200 {}", h(new ShareToClientAction(), "{\"shareContentType\":2,\"shareTo\":4,\"imageUrl\":\"i\"}"));
         assertEquals("com.tencent.mobileqq  i", text(sent()));
         h(new ShareToClientAction(), "{\"shareContentType\":1,\"shareTo\":1,\"title\":\"t\",\"shareUrl\":\"u\"}");
@@ -201,7 +204,9 @@ public class PageActionsTest {
     @Test
     public void shareMiniProgram() throws Exception {
         assertEquals("200 {}", h(new ShareMiniProgramAction(), "{\"title\":\"t\",\"path\":\"p\",\"pic\":\"x\",\"url\":\"u\"}"));
-        assertEquals("com.tencent.mm t t u", text(sent()));
+        Intent i = sent();
+        assertEquals("com.tencent.mm t t u p x", text(i) + " " + i.getStringExtra(GetShareDataTask.EXTRA_MINI_PROGRAM_PATH)
+                + " " + i.getStringExtra(GetShareDataTask.EXTRA_PIC_URL));
         assertEquals("400 {\"error_message\":\"Error:pic is null.\"}", h(new ShareMiniProgramAction(), "{\"title\":\"t\",\"path\":\"p\",\"url\":\"u\"}"));
         assertEquals("400 {\"error_message\":\"Error:title is null.\"}", h(new ShareMiniProgramAction(), null));
     }

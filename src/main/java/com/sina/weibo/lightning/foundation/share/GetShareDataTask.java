@@ -13,12 +13,14 @@ import com.sina.weibo.wcff.WeiboContext;
 
 /**
  * Sends a share to its channel: WeChat, QQ and QZone get an ACTION_SEND for their app; Weibo
- * opens the composer.
+ * opens the composer. A mini program share also hands on its path and picture URL.
  */
 public class GetShareDataTask extends ExtendedAsyncTask<Void, Void, String> {
 
     public static final String WEIXIN_PACKAGE = "com.tencent.mm";
     public static final String QQ_PACKAGE = "com.tencent.mobileqq";
+    public static final String EXTRA_MINI_PROGRAM_PATH = "mini_program_path";
+    public static final String EXTRA_PIC_URL = "pic_url";
 
     private final ShareData shareData;
     private final ShareTypes shareType;
@@ -65,6 +67,12 @@ public class GetShareDataTask extends ExtendedAsyncTask<Void, Void, String> {
                 ? WEIXIN_PACKAGE : QQ_PACKAGE);
         intent.putExtra(Intent.EXTRA_SUBJECT, shareData.title);
         intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (!TextUtils.isEmpty(shareData.miniProPath)) {
+            intent.putExtra(EXTRA_MINI_PROGRAM_PATH, shareData.miniProPath);
+            if (!TextUtils.isEmpty(shareData.picUrl)) {
+                intent.putExtra(EXTRA_PIC_URL, shareData.picUrl);
+            }
+        }
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
