@@ -15,6 +15,8 @@ import com.sina.weibo.lightning.jsbridge.JsBridgeInterface;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -81,6 +83,13 @@ public class BrowserTestSupport {
 
     public static String call(WeiboBrowser browser, String action, String params) {
         return send(browser, "call", action, params);
+    }
+
+    /**
+     * The message of a callback javascript that the browser ran: _handleMessage({...}).
+     */
+    public static JSONObject reply(String js) throws JSONException {
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
     }
 
     private static WebView find(View view) {

@@ -142,11 +142,7 @@ public class PageLinksTest {
         assertTrue(go("wbjsbridge://bridge_invoke_message"));
         assertTrue(go("wbjsbridge://bridge_transfer_data/SCENE_MESSAGEQUEUE&%%"));
         assertTrue(go("wbjsbridge://bridge_initialize"));
-        for (int t = 0; t < 500 && !js().contains("initTextPercent"); t++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(js().contains("initTextPercent"));
+        await(() -> js().contains("initTextPercent"));
         assertNull(next());
         assertFalse(b.isFinishing());
     }

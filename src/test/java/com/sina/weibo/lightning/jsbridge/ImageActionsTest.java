@@ -75,8 +75,7 @@ public class ImageActionsTest {
         shadowOf(b).receiveResult(req.intent, code,
                 new Intent().putParcelableArrayListExtra("composer_pic_select", list));
         await(() -> !"".equals(shadowWebView(b).getLastEvaluatedJavascript()));
-        String js = shadowWebView(b).getLastEvaluatedJavascript();
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+        return reply(shadowWebView(b).getLastEvaluatedJavascript());
     }
 
     static byte[] bytes(File f) throws Exception {

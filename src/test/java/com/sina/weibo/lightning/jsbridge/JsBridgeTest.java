@@ -71,10 +71,7 @@ public class JsBridgeTest {
     @Test
     public void scriptRunsInNodeAndReachesNative() throws Exception {
         shadowWebView(b).getWebViewClient().onPageFinished(webView(b), "https://m.weibo.cn/");
-        for (int i = 0; i < 500 && (js() == null || !js().startsWith("javascript:(")); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> js() != null && js().startsWith("javascript:("));
         String s = js();
         assertTrue(s.endsWith("})({\"initTextPercent\":100})"));
         mark();

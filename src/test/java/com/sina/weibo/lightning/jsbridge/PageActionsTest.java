@@ -52,8 +52,7 @@ public class PageActionsTest {
     }
 
     JSONObject msg(String action, String params) throws Exception {
-        String js = call(b, action, params);
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.length() - 1));
+        return reply(call(b, action, params));
     }
 
     // status and params of the reply, e.g. 200 {"aid":"a"}
@@ -77,13 +76,8 @@ public class PageActionsTest {
     }
 
     Intent sent() throws Exception {
-        Intent i = null;
-        for (int n = 0; n < 500 && i == null; n++) {
-            Thread.sleep(10);
-            idle();
-            i = shadowOf(b).getNextStartedActivity();
-        }
-        return i;
+        await(() -> shadowOf(b).peekNextStartedActivity() != null);
+        return shadowOf(b).getNextStartedActivity();
     }
 
     String text(Intent i) {
