@@ -427,6 +427,7 @@ public class WeiboBrowserFragment extends Fragment implements
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         pageFinished = false;
+        loadError = false;
         onLoadStart(url);
     }
 

@@ -145,6 +145,10 @@ public class BrowserScreenTest {
         assertEquals("https://m.weibo.cn/e", s.getLastLoadedUrl());
         c().onPageFinished(w, w.getUrl());
         assertEquals(View.VISIBLE, v(R.id.webview_container).getVisibility());
+        c().onReceivedError(w, -2, "x", w.getUrl());
+        c().onPageStarted(w, "https://m.weibo.cn/f", null);
+        c().onPageFinished(w, "https://m.weibo.cn/f");
+        assertEquals(View.VISIBLE, v(R.id.webview_container).getVisibility());
     }
 
     @Test
@@ -257,6 +261,10 @@ public class BrowserScreenTest {
         idle();
         assertEquals(11, h1.r * 10 + h2.r);
         assertEquals(1, ssl().r);
+        h1 = new H();
+        c().onReceivedSslError(w, h1, new SslError(3, new SslCertificate("a", "b", "c", "d"), "https://example.com/"));
+        assertEquals(0, h1.r);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         open("https://m.weibo.cn/ssl2");
         h1 = ssl();
         d = ShadowAlertDialog.getLatestAlertDialog();

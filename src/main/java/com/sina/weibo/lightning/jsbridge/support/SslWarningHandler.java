@@ -3,6 +3,7 @@ package com.sina.weibo.lightning.jsbridge.support;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.view.KeyEvent;
 import android.webkit.SslErrorHandler;
@@ -19,10 +20,12 @@ import java.util.LinkedList;
 public class SslWarningHandler {
 
     /**
-     * Stays null until the user chooses. After that, every later SSL error on this instance gets
-     * the same answer without asking again.
+     * Stays null until the user chooses. After that, later SSL errors on this instance get the
+     * same answer without asking again, except that continuing holds only for the host and error
+     * type it was chosen for (decidedError): another error asks again.
      */
     private UserChoice sslDecision;
+    private String decidedError;
     private boolean dialogShown;
     /**
      * Handlers for errors that arrived while the dialog was open. They are all answered together
@@ -36,9 +39,14 @@ public class SslWarningHandler {
 
     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error, final Activity activity) {
 
+        if (UserChoice.PROCEED == sslDecision && !errorKey(error).equals(decidedError)) {
+            sslDecision = null;
+            dialogShown = false;
+        }
         if (null == sslDecision) {
-            // dialogShown is never reset, so this instance shows at most one dialog.
+            // dialogShown is reset only for an error that a continue choice does not cover.
             if (!dialogShown) {
+                decidedError = errorKey(error);
 
                 String message = activity.getString(R.string.ssl_warning);
                 DialogHelper.Builder builder = DialogHelper.Builder.create(activity, new DialogHelper.OnButtonClickListener() {
@@ -87,6 +95,10 @@ public class SslWarningHandler {
         } else if (UserChoice.CANCEL == sslDecision) {
             handler.cancel();
         }
+    }
+
+    private static String errorKey(SslError error) {
+        return Uri.parse(String.valueOf(error.getUrl())).getHost() + "#" + error.getPrimaryError();
     }
 
     private void resolvePending() {
