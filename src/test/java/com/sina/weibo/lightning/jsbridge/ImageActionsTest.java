@@ -154,8 +154,13 @@ public class ImageActionsTest {
     @Test
     public void saveBase64() throws Exception {
         String s = Base64.encodeToString(bytes(jpeg(100)), Base64.NO_WRAP);
-        assertEquals(200, save("{\"image_url\":\"" + s + "\",\"type\":\"base64\"}", true).getStatusCode());
+        assertNull(save("{\"image_url\":\"" + s + "\",\"type\":\"base64\"}", false));
+        ShadowActivity.PermissionsRequest p = shadowOf(b).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE);
+        b.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[] {0, 0});
+        assertEquals(200, res.getStatusCode());
         assertTrue(saved(s).length() > 0);
+        assertEquals(500, save("{\"image_url\":\"&W\",\"type\":\"base64\"}", true).getStatusCode());
         BridgeResult r = save("{}", true);
         assertEquals(500, r.getStatusCode());
         assertEquals("no image url", r.getParams().getString("error_message"));

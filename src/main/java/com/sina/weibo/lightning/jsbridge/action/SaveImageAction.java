@@ -64,12 +64,22 @@ public class SaveImageAction extends AbstractBrowserAction {
             return;
         }
         mContextWeakReference = new WeakReference<Context>(activity);
-        String imageUrl = params.optString("image_url");
+        final String imageUrl = params.optString("image_url");
         if (params.has("type")) {
             typeUrl = params.optString("type");
         }
         if (typeUrl != null && typeUrl.equals("base64")) {
-            saveImg(imageUrl);
+            PermissionHelper.requestPermissions(getActivity(), new PermissionCallback() {
+                @Override
+                public void permissionGranted(String[] permissions) {
+                    saveImg(imageUrl);
+                }
+
+                @Override
+                public void permissionDenied(String[] permissions) {
+                    setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "no storage permission");
+                }
+            }, false, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
         } else {
             downloadAndSaveImage(imageUrl);
         }
@@ -153,7 +163,13 @@ public class SaveImageAction extends AbstractBrowserAction {
 
         //解码成bitmap
         Bitmap imgBitmap = null;
-        byte[] out = Base64.decode(base64Code, Base64.DEFAULT);
+        byte[] out;
+        try {
+            out = Base64.decode(base64Code, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, e);
+            return;
+        }
         imgBitmap = BitmapFactory.decodeByteArray(out, 0, out.length);
 
 
@@ -192,6 +208,8 @@ public class SaveImageAction extends AbstractBrowserAction {
                     }
                 }
             }
+        } else {
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "decode image fail");
         }
     }
 }
