@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.sina.weibo.wcff.service.ServiceManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -150,6 +152,7 @@ public class PageActionsTest {
         assertTrue(res.getBoolean("getAid") && res.getBoolean("visibilityChange") && !res.getBoolean("nope"));
         assertEquals("400 {\"error_message\":\"missing parameter\"}", r("checkAvailability", null));
         assertTrue(r("checkAvailability", "\"bad\"").startsWith("500 "));
+        assertEquals("400 {\"error_message\":\"missing 'api_list' parameter\"}", r("checkAvailability", "{}"));
     }
 
     @Test
@@ -164,6 +167,8 @@ public class PageActionsTest {
         assertEquals("com.tencent.mobileqq https://m.weibo.cn/ https://m.weibo.cn/ https://m.weibo.cn/", text(sent()));
         r("share", "{\"type\":9}");
         assertEquals("weibo://lightning/composer", sent().getDataString());
+        manager(b).setBaseAction(null);
+        assertEquals("550 {\"error_message\":\"not support\"}", r("share", "{\"type\":9}"));
     }
 
     @Test
@@ -174,9 +179,12 @@ public class PageActionsTest {
         assertFalse(i.hasExtra(GetShareDataTask.EXTRA_PIC_URL));
         assertEquals("200 {}", h(new ShareToClientAction(), "{\"shareContentType\":2,\"shareTo\":4,\"imageUrl\":\"i\"}"));
         assertEquals("com.tencent.mobileqq  i", text(sent()));
-        h(new ShareToClientAction(), "{\"shareContentType\":1,\"shareTo\":1,\"title\":\"t\",\"shareUrl\":\"u\"}");
+        assertEquals("200 {}", h(new ShareToClientAction(), "{\"shareContentType\":1,\"shareTo\":1,\"title\":\"t\",\"shareUrl\":\"u\"}"));
         assertEquals("t", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        assertEquals("weibo://lightning/composer", sent().getDataString());
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        idle();
+        assertNull(shadowOf(b).getNextStartedActivity());
     }
 
     @Test

@@ -35,6 +35,10 @@ public class CheckAvailablityAction extends AbstractBrowserAction {
             try {
                 JSONObject params = new JSONObject(paramsString);
                 JSONArray apiArray = params.optJSONArray("api_list");
+                if (apiArray == null) {
+                    setParamMissingResult("api_list");
+                    return;
+                }
                 checkApis(url, apiArray);
             } catch (JSONException je) {
                 setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, je);

@@ -51,6 +51,10 @@ public class ShareAction extends AbstractBrowserAction {
         }
 
         BrowserBaseAction action = getBrowserBaseAction();
+        if (action == null) {
+            setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "not support");
+            return;
+        }
         ShareData shareData = action.getShareData();
         ShareTypes shareChannel = ShareTypes.fromType(type);
         String msg = null;

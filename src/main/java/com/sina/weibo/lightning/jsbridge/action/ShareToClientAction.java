@@ -122,14 +122,15 @@ public class ShareToClientAction extends AbstractBrowserAction {
 
     /**
      * shareTo maps 2 to WeChat, 3 to Moments, 4 to QQ and 5 to QZone. For 1, the share dialog is
-     * shown and the code then falls through and still queues a task on the default WEIBO channel.
+     * shown and no task is queued: the user picks the channel there.
      */
     private void shareUrl(ShareData shareData) {
         ShareTypes shareChannel = ShareTypes.WEIBO;
         switch (shareTo) {
             case 1:
                 new ShareDialogBuilder(getActivity()).setShareData(shareData, true).show(ShareModuleGroup.ShareModule.BROWSER_JSBRIDGE);
-                break;
+                setSuccessfulResult(null);
+                return;
             case 2:
                 shareChannel = ShareTypes.WECHAT;
                 break;
