@@ -63,6 +63,7 @@ public class PickImageAction extends AbstractBrowserAction {
 
         String paramsJson = bridgeMessage.getParams();
         if (TextUtils.isEmpty(paramsJson)) {
+            setParamMissingResult(null);
             return;
         }
         JSONObject params = null;
