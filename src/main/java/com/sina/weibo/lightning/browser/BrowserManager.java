@@ -199,10 +199,10 @@ public class BrowserManager implements BrowserContext {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.requestFocusFromTouch();
         webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 19 && BrowserSettings.isDebugMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && BrowserSettings.isDebugMode()) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webView.addJavascriptInterface(new JsBridgeInterface(activity, jsBridge, webView), "WeiboJSBridgeDataTransfer");
         }
         BrowserSettings
@@ -213,7 +213,7 @@ public class BrowserManager implements BrowserContext {
         webView.getSettings().setLayoutAlgorithm(
                 WebSettings.LayoutAlgorithm.NORMAL);
         webView.getSettings().setUseWideViewPort(true);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.getSettings().setTextSize(
                     WebSettings.TextSize.NORMAL);
         }
@@ -256,7 +256,7 @@ public class BrowserManager implements BrowserContext {
         BrowserSettings.removeJavascriptInterface(webView, "accessibility");
         BrowserSettings.removeJavascriptInterface(webView, "accessibilityTraversal");
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }

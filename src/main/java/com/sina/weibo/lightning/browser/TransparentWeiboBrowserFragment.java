@@ -1,5 +1,6 @@
 package com.sina.weibo.lightning.browser;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,14 +12,14 @@ public class TransparentWeiboBrowserFragment extends WeiboBrowserFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
         toolBar.setVisibility(View.GONE);
         loadingBar.setVisibility(View.GONE);
 
-        view.findViewById(R.id.ly_weibo_browser).setBackgroundColor(0);
+        view.findViewById(R.id.ly_weibo_browser).setBackgroundColor(Color.TRANSPARENT);
         return view;
     }
 

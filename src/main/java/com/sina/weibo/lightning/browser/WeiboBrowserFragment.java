@@ -447,7 +447,7 @@ public class WeiboBrowserFragment extends Fragment implements
             } else if (!TextUtils.isEmpty(intentTitle)) {
                 title = intentTitle;
             } else if (!TextUtils.isEmpty(pageTitle)) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // 标题只是页面URL时不显示
                     pageTitle = webView.getTitle();
                     String url = webView.getUrl();
@@ -466,7 +466,7 @@ public class WeiboBrowserFragment extends Fragment implements
             title = jsbridgeTitle;
         } else {
             if (!TextUtils.isEmpty(pageTitle)) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     pageTitle = webView.getTitle();
                 }
                 title = pageTitle;

@@ -62,13 +62,13 @@ public class BrowserSettings {
     }
 
     public static void removeJavascriptInterface(WebView webView, String name) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface(name);
         }
     }
 
     public static void evaluateJavascript(WebView webView, String js, ValueCallback<String> callback) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(js, callback);
         } else {
             webView.loadUrl(js);

@@ -271,9 +271,9 @@ public class PickImageAction extends AbstractBrowserAction {
             int maxWH = 1500;
             if (bmpOptions.outWidth > maxWH || bmpOptions.outHeight > maxWH) {
                 if (bmpOptions.outWidth > bmpOptions.outHeight) {
-                    scale = (bmpOptions.outWidth / 1500f);
+                    scale = ((float) bmpOptions.outWidth / maxWH);
                 } else {
-                    scale = (bmpOptions.outHeight / 1500f);
+                    scale = ((float) bmpOptions.outHeight / maxWH);
                 }
                 if (scale < 1) {
                     scale = 1;

@@ -53,7 +53,7 @@ public class LocalResourceManager {
         String id = generateId();
         resources.put(id, info);
         String result;
-        if (TextUtils.isEmpty(host) || Build.VERSION.SDK_INT >= 21) {
+        if (TextUtils.isEmpty(host) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = "https://webresource.example/" + id;
         } else {
             trustedHosts.add(host);
@@ -89,7 +89,7 @@ public class LocalResourceManager {
                 WebResourceResponse resourceResponse = new WebResourceResponse(mimeType, encoding, stream);
                 // Status, reason phrase and headers can only be set from API 21; older levels keep
                 // the defaults. The wildcard origin lets pages on any origin read the file.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     headers.put("Access-Control-Allow-Origin", "*");
                     resourceResponse.setStatusCodeAndReasonPhrase(200, "OK");
                     resourceResponse.setResponseHeaders(headers);
