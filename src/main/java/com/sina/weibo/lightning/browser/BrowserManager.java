@@ -62,7 +62,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BrowserManager implements BrowserContext {
-    private BrowserStorage storage = new BrowserStorage();;
+    private BrowserStorage storage = new BrowserStorage();
     private Map<String, BridgeEventListener> listeners = new HashMap<String, BridgeEventListener>();
     private Activity activity;
     private JsBridgeManager jsBridge;
@@ -107,7 +107,7 @@ public class BrowserManager implements BrowserContext {
 
     public void onResume() {
         if (webView != null) {
-            BrowserSettings.invokeMethod((Object) webView, "onResume");
+            BrowserSettings.invokeMethod(webView, "onResume");
             webView.resumeTimers();
         }
         BrowserSettings.invokeStaticMethod(WebView.class, "enablePlatformNotifications");
@@ -116,7 +116,7 @@ public class BrowserManager implements BrowserContext {
 
     public void onPause() {
         if (webView != null) {
-            BrowserSettings.invokeMethod((Object) webView, "onPause");
+            BrowserSettings.invokeMethod(webView, "onPause");
         }
         BrowserSettings.invokeStaticMethod(WebView.class, "disablePlatformNotifications");
         chromeClient.onHideCustomView();
@@ -153,7 +153,7 @@ public class BrowserManager implements BrowserContext {
     }
 
     private void initLogin() {
-        loginHelper = LoginHelper.getInstance(((BaseActivity) activity));
+        loginHelper = LoginHelper.getInstance((BaseActivity) activity);
         if (loginListener == null) {
             loginListener = new LoginListener();
             loginHelper.addListener(loginListener);
@@ -282,26 +282,24 @@ public class BrowserManager implements BrowserContext {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            boolean flag = true;
             if (!webClient.shouldOverrideUrlLoading(view, url)) {
                 if (JsBridgeManager.isInvokeMessage(url)) {
                     jsBridge.flushMessageQueue(view);
-                    return flag;
+                    return true;
                 } else if (JsBridgeManager.isTransferMessage(url)) {
                     Uri uri = Uri.parse(url);
                     jsBridge.handleUri(activity, view, uri);
-                    return flag;
+                    return true;
                 } else if (JsBridgeManager.isInitializeMessage(url)) {
                     if (!activity.isFinishing()) {
                         jsBridge.requestBridgeScript(activity.getApplicationContext(), new JsFunctionCallback(activity.getApplicationContext(), view));
                     }
-                    return flag;
+                    return true;
                 }
                 
                 return super.shouldOverrideUrlLoading(view, url);
             }
-            flag = true;
-            return flag;
+            return true;
         }
 
         @Override
@@ -373,7 +371,7 @@ public class BrowserManager implements BrowserContext {
         @Override
         public void onLoginSuccess(CookieData data) {
             dispatchEvent(2);
-            AccountManager accountManager = (AccountManager) ServiceManager
+            AccountManager accountManager = ServiceManager
                     .getInstance().get(AccountManager.class);
             User user = accountManager.getActiveUser();
             loginHelper.updateUser(user);

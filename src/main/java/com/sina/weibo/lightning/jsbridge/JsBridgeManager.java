@@ -18,6 +18,9 @@ import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 import com.sina.weibo.lightning.jsbridge.whitelist.ApiAccessChecker;
 import com.sina.weibo.wcfc.log.Logger;
 import com.sina.weibo.wcfc.common.task.ExtendedAsyncTask;
+import com.sina.weibo.wcfc.common.task.TaskDispatch;
+import com.sina.weibo.wcfc.common.task.TaskExecutor;
+import com.sina.weibo.wcff.codec.Decoder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -105,7 +108,7 @@ public class JsBridgeManager {
             // Avoids a second concurrent load. A finished or cancelled task is replaced.
             if (scriptLoadTask == null || scriptLoadTask.getStatus() != ExtendedAsyncTask.Status.RUNNING) {
                 scriptLoadTask = new ScriptLoadTask(context);
-                com.sina.weibo.wcfc.common.task.TaskExecutor.getInstance().execute(scriptLoadTask, com.sina.weibo.wcfc.common.task.TaskDispatch.Channel.BACKGROUND, "default");
+                TaskExecutor.getInstance().execute(scriptLoadTask, TaskDispatch.Channel.BACKGROUND, "default");
             }
         }
     }
@@ -266,7 +269,7 @@ public class JsBridgeManager {
 
         if (!TextUtils.isEmpty(data)) {
             if (is64BaseDecode) {
-                byte[] bytes = com.sina.weibo.wcff.codec.Decoder.decode(data.getBytes());
+                byte[] bytes = Decoder.decode(data.getBytes());
                 // Uses the platform default charset, which is UTF-8 on Android.
                 data = new String(bytes);
             }
@@ -476,8 +479,7 @@ public class JsBridgeManager {
 
         @Override
         protected String doInBackground(String... args) {
-            String wbjs = readBridgeScript(context);
-            return wbjs;
+            return readBridgeScript(context);
         }
 
         @Override
@@ -589,7 +591,7 @@ public class JsBridgeManager {
     public void flushMessageQueue(WebView view) {
         String jsUrl = "javascript:WeiboJSBridge._messageQueue()";
         if (!destroyed) {
-            com.sina.weibo.lightning.browser.utils.BrowserSettings.loadJavascript(view, jsUrl, null);
+            BrowserSettings.loadJavascript(view, jsUrl, null);
         }
     }
 
@@ -641,7 +643,6 @@ public class JsBridgeManager {
         message.setEventName(data.getAction());
         message.setResult(result);
 
-        String json = message.toJsonString();
-        return json;
+        return message.toJsonString();
     }
 }

@@ -93,8 +93,7 @@ public class JsBridgeRegistry {
         BridgeLifecycle event = null;
         try {
             Class<?> eventClass = Class.forName(eventClassName);
-            Object obj = eventClass.newInstance();
-            event = (BridgeLifecycle) obj;
+            event = (BridgeLifecycle) eventClass.newInstance();
         } catch (ClassNotFoundException e) {
             Logger.printStackTrace(e);
         } catch (InstantiationException e) {
@@ -102,7 +101,7 @@ public class JsBridgeRegistry {
         } catch (IllegalAccessException e) {
             Logger.printStackTrace(e);
         }
-        return  event;
+        return event;
     }
 
     /**

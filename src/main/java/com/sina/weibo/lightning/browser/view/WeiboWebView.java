@@ -56,8 +56,7 @@ public class WeiboWebView extends WebView {
 
     @Override
     public String getUrl() {
-        String url = super.getUrl();
-        return url;
+        return super.getUrl();
     }
 
     public interface OnScrollChangedListener {

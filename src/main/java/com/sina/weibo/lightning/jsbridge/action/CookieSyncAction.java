@@ -59,8 +59,7 @@ public class CookieSyncAction extends AbstractBrowserAction {
             if (param == null) {
                 result = false;
             } else {
-                boolean needForceUpdate = param.optBoolean("needForceUpdate", false);
-                result = needForceUpdate;
+                result = param.optBoolean("needForceUpdate", false);
             }
         }
         return result;
@@ -68,7 +67,7 @@ public class CookieSyncAction extends AbstractBrowserAction {
 
     private boolean checkLoginValide(Activity host, boolean hasForceUpdateData) {
         boolean result = true;
-        AccountManager appManager = (AccountManager) ServiceManager.getInstance().get(AccountManager.class);
+        AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
         int loginState = appManager.getLoginState();
         if (loginState != 2) {
             result = false;
@@ -151,7 +150,7 @@ public class CookieSyncAction extends AbstractBrowserAction {
             if (event == 1) {
                 setCancelledResult();
             } else if (event == 2) {
-                AccountManager appManager = (AccountManager) ServiceManager.getInstance().get(AccountManager.class);
+                AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
                 User user = appManager.getActiveUser();
                 if (user != null) {
                     setResult(mActivity, user, true);

@@ -17,7 +17,7 @@ public class GetAidAction extends AbstractBrowserAction {
 
     @Override
     protected void startAction(Activity activity, BridgeRequest data) {
-        ConfigManager configManager = (ConfigManager) ServiceManager.getInstance().
+        ConfigManager configManager = ServiceManager.getInstance().
                 get(ConfigManager.class);
         AppConfig appConfig = (AppConfig) configManager.getConfig(0);
         String aid = appConfig.getAid();

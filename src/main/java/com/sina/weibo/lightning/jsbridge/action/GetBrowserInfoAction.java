@@ -33,7 +33,7 @@ public class GetBrowserInfoAction extends AbstractBrowserAction {
     }
 
     private void getBrowserInfo(Activity host, JSONObject param) {
-        ConfigManager configManager = (ConfigManager) ServiceManager.getInstance().get(ConfigManager.class);
+        ConfigManager configManager = ServiceManager.getInstance().get(ConfigManager.class);
         AppConfig appConfig = (AppConfig) configManager.getConfig(0);
 
         String clientVersion = appConfig.getClientVersion();
@@ -43,7 +43,7 @@ public class GetBrowserInfoAction extends AbstractBrowserAction {
         String ua = appConfig.getUa();
         String cValue = appConfig.getC();
 
-        AccountManager appManager = (AccountManager) ServiceManager.getInstance().get(AccountManager.class);
+        AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
         User activeUser = appManager.getActiveUser();
         String uid = "";
         if (activeUser != null) {

@@ -19,7 +19,7 @@ public class GetUserInfoAction extends AbstractBrowserAction {
     @Override
     protected void startAction(Activity activity, BridgeRequest data) {
         WeiboApp.init();
-        AccountManager accountManager = (AccountManager) ServiceManager.getInstance().
+        AccountManager accountManager = ServiceManager.getInstance().
                 get(AccountManager.class);
         JsonUserInfo jsonUserInfo = accountManager.getJsonUserInfo();
         if (jsonUserInfo != null) {

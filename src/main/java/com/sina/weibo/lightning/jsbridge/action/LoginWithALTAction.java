@@ -17,7 +17,6 @@ import com.sina.weibo.lightning.jsbridge.utils.JsBridgeUtils;
 import com.sina.weibo.wcfc.common.task.ExtendedAsyncTask;
 import com.sina.weibo.wcfc.utils.LogUtils;
 import com.sina.weibo.wcff.account.model.User;
-import com.sina.weibo.wcff.log.LogContext;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.RejectedExecutionException;
@@ -92,13 +91,13 @@ public class LoginWithALTAction extends AbstractBrowserAction implements LoginTa
 
     @Override
     public void handleLoginTaskError(Throwable error) {
-        AccountManager.recordLoginResult("h5", false, error.getMessage(), (LogContext) mActivity.get());
+        AccountManager.recordLoginResult("h5", false, error.getMessage(), mActivity.get());
         setFailureResult(StatusCode.STATUS_CODE_SERVICE_FORBIDDEN, "Error:" + error.getMessage());
     }
 
     @Override
     public void onLoginSuccessInUIThread(User user) {
-        AccountManager.recordLoginResult("h5", true, "", (LogContext) mActivity.get());
+        AccountManager.recordLoginResult("h5", true, "", mActivity.get());
         String followScheme = user.getGoto_scheme();
         if (!TextUtils.isEmpty(followScheme) && mActivity != null && mActivity.get() != null) {
             LogUtils.debug("alt_login", "login alt result goto_scheme:" + followScheme);

@@ -92,7 +92,7 @@ public class SaveImageAction extends AbstractBrowserAction {
             public void permissionGranted(String[] permissions) {
 
                 if (StorageUtils.isStorageAvailable() && !TextUtils.isEmpty(imageUrl)) {
-                    SaveImageAction.SaveNetPicTask saveNetPicTask = new SaveImageAction.SaveNetPicTask(imageUrl);
+                    SaveNetPicTask saveNetPicTask = new SaveNetPicTask(imageUrl);
                     TaskManager.getInstance().execute(saveNetPicTask, TaskConfig.Type.NETWORK);
                 } else {
                     setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, "no space in storage");

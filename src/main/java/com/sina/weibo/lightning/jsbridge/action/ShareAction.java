@@ -1,7 +1,6 @@
 package com.sina.weibo.lightning.jsbridge.action;
 
 import android.app.Activity;
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.sina.weibo.lightning.browser.R;
@@ -70,7 +69,7 @@ public class ShareAction extends AbstractBrowserAction {
                 }
                 break;
             case QQ:
-                if (!QqShareManager.getInstance((Context) activity).isInstalled(activity)) {
+                if (!QqShareManager.getInstance(activity).isInstalled(activity)) {
                     msg = activity.getResources().getString(R.string.qq_not_installed);
                     setFailureResult(StatusCode.STATUS_CODE_NO_RESULT, msg);
                     return;

@@ -55,12 +55,8 @@ public class ShareToClientAction extends AbstractBrowserAction {
                 shareContentType = json.optInt("shareContentType");
                 title = json.optString("title");
                 content = json.optString("description");
-                json.optString("content");
-                json.optString("thumbUrl");
                 imgUrl = json.optString("imageUrl");
-                json.optString("iconUrl");
                 webPageUrl = json.optString("shareUrl");
-                json.optString("compserImage");
                 composerContent = json.optString("composerContent");
             } catch (Exception e) {
                 setFailureResult(StatusCode.STATUS_CODE_INTERNAL_ERROR, "Error:json error.");

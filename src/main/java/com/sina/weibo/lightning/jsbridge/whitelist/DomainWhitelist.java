@@ -65,8 +65,7 @@ public class DomainWhitelist {
         // getHost() is null for URIs without an authority. matchesSafeDomain rejects a null or
         // empty host.
         String host = uri.getHost();
-        boolean isSafe = matchesSafeDomain(safeDomains, host);
-        return isSafe;
+        return matchesSafeDomain(safeDomains, host);
     }
 
     /**
