@@ -417,7 +417,7 @@ public class JsBridgeManager {
         BridgeLifecycle dispatcher = activeEventDispatchers.get(event);
         if (dispatcher != null) {
             dispatcher.stop();
-            dispatcher.destory();
+            dispatcher.destroy();
             activeEventDispatchers.remove(event);
             isFound = true;
         }
@@ -436,7 +436,7 @@ public class JsBridgeManager {
     }
 
     /**
-     * Dispatchers must not touch activeEventDispatchers from stop/destory, because that would
+     * Dispatchers must not touch activeEventDispatchers from stop/destroy, because that would
      * break this HashMap iteration. The map is cleared after the loop.
      */
     public void stopAllEventDispatchers() {
@@ -446,7 +446,7 @@ public class JsBridgeManager {
             BridgeLifecycle dispatcher = activeEventDispatchers.get(key);
             if (dispatcher != null) {
                 dispatcher.stop();
-                dispatcher.destory();
+                dispatcher.destroy();
             }
         }
 
@@ -469,7 +469,7 @@ public class JsBridgeManager {
             Map.Entry<String, BridgeLifecycle> entry = entrys.next();
             BridgeLifecycle dispatcher = entry.getValue();
             dispatcher.stop();
-            dispatcher.destory();
+            dispatcher.destroy();
         }
     }
 

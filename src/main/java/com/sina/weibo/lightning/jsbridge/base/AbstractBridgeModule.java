@@ -12,7 +12,7 @@ import com.sina.weibo.lightning.jsbridge.model.BridgeResult;
 
 /**
  * Base for bridge modules. init stores the objects that the listener and dispatch helpers need,
- * and destory releases them.
+ * and destroy releases them.
  */
 public abstract class AbstractBridgeModule implements BridgeLifecycle {
 
@@ -43,7 +43,7 @@ public abstract class AbstractBridgeModule implements BridgeLifecycle {
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
         // Removal must come before mBrowserContext is set to null, because it goes through the
         // context.
         removeBrowserEventListener();
@@ -54,7 +54,7 @@ public abstract class AbstractBridgeModule implements BridgeLifecycle {
     }
 
     protected void dispatchEventMessage(BridgeRequest request, BridgeResult result) {
-        // After destory the manager is null, so a late result is dropped.
+        // After destroy the manager is null, so a late result is dropped.
         if (mJSBridgeManager != null ) {
             mJSBridgeManager.sendResultToPage(request,result);
         }

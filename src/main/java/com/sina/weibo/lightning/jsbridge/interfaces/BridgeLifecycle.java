@@ -12,7 +12,7 @@ import com.sina.weibo.lightning.jsbridge.JsBridgeManager;
 public interface BridgeLifecycle {
 
     /**
-     * Called first, with the objects the module uses until destory.
+     * Called first, with the objects the module uses until destroy.
      */
     void init(Activity activity, BrowserContext browserContext, JsBridgeManager jsBridgeManager);
 
@@ -23,5 +23,5 @@ public interface BridgeLifecycle {
     /**
      * Last lifecycle call. Implementations release their references here.
      */
-    void destory();
+    void destroy();
 }
