@@ -219,8 +219,8 @@ public class BrowserManager implements BrowserContext {
         }
 
         String defaultUA = webView.getSettings().getUserAgentString();
-        String UAStr = defaultUA + " Weibo (" + DeviceInfo.getUserAgent(AppContextHolder.getContext()) + ")";
-        webView.getSettings().setUserAgentString(UAStr);
+        String userAgent = defaultUA + " Weibo (" + DeviceInfo.getUserAgent(AppContextHolder.getContext()) + ")";
+        webView.getSettings().setUserAgentString(userAgent);
 
         BrowserSettings
                 .invokeBooleanMethod(webView.getSettings(), "setLoadWithOverviewMode", true);
@@ -455,7 +455,7 @@ public class BrowserManager implements BrowserContext {
         }
     }
     
-    public void dispatchActivityResult(int requestCode, int resulrCode, Intent data) {
+    public void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         Set<String> keysSet = listeners.keySet();
         List<String> keys = new ArrayList<String>(keysSet);
         Iterator<String> iter = keys.iterator();
@@ -463,7 +463,7 @@ public class BrowserManager implements BrowserContext {
             String key = iter.next();
             BridgeEventListener listener = listeners.get(key);
             if (listener != null) {
-                listener.onActivityResult(requestCode, resulrCode, data);
+                listener.onActivityResult(requestCode, resultCode, data);
             }
         }
     }

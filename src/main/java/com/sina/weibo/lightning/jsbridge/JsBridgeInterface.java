@@ -16,9 +16,9 @@ public class JsBridgeInterface {
     private WebView view;
     private Activity activity;
 
-    public JsBridgeInterface(Activity mActivity, JsBridgeManager mJSBridgeManager, WebView view) {
-        this.activity = mActivity;
-        this.mJSBridgeManager = mJSBridgeManager;
+    public JsBridgeInterface(Activity activity, JsBridgeManager jsBridgeManager, WebView view) {
+        this.activity = activity;
+        this.mJSBridgeManager = jsBridgeManager;
         this.view = view;
     }
 

@@ -264,11 +264,11 @@ public class JsBridgeManager {
      * Never returns null. Empty input or invalid JSON gives an empty list. Entries that
      * BridgeRequest.parse rejects are skipped.
      */
-    private List<BridgeRequest> parseMessages(String data, boolean is64BaseDecode) {
+    private List<BridgeRequest> parseMessages(String data, boolean decodeBase64) {
         List<BridgeRequest> dataList = new ArrayList<BridgeRequest>();
 
         if (!TextUtils.isEmpty(data)) {
-            if (is64BaseDecode) {
+            if (decodeBase64) {
                 byte[] bytes = Decoder.decode(data.getBytes());
                 // Uses the platform default charset, which is UTF-8 on Android.
                 data = new String(bytes);
@@ -454,9 +454,9 @@ public class JsBridgeManager {
     }
 
     private void startEventDispatchers(Activity activity) {
-        Iterator<Map.Entry<String, BridgeLifecycle>> entrys = eventDispatchers.entrySet().iterator();
-        while (entrys.hasNext()) {
-            Map.Entry<String, BridgeLifecycle> entry = entrys.next();
+        Iterator<Map.Entry<String, BridgeLifecycle>> entries = eventDispatchers.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, BridgeLifecycle> entry = entries.next();
             BridgeLifecycle dispatcher = entry.getValue();
             dispatcher.init(activity, browserContext, this);
             dispatcher.start();
@@ -464,9 +464,9 @@ public class JsBridgeManager {
     }
 
     private void stopEventDispatchers(Activity activity) {
-        Iterator<Map.Entry<String, BridgeLifecycle>> entrys = eventDispatchers.entrySet().iterator();
-        while (entrys.hasNext()) {
-            Map.Entry<String, BridgeLifecycle> entry = entrys.next();
+        Iterator<Map.Entry<String, BridgeLifecycle>> entries = eventDispatchers.entrySet().iterator();
+        while (entries.hasNext()) {
+            Map.Entry<String, BridgeLifecycle> entry = entries.next();
             BridgeLifecycle dispatcher = entry.getValue();
             dispatcher.stop();
             dispatcher.destroy();

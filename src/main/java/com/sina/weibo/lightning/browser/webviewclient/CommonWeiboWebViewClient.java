@@ -33,8 +33,8 @@ public class CommonWeiboWebViewClient implements WebClientPlugin {
 
     @Override
     public void finishOnLocalUrl(Activity host, WebView view, String url) {
-        String lowwerUrl = url.toLowerCase();
-        if (lowwerUrl.startsWith("file://") || lowwerUrl.startsWith("content://")) {
+        String lowerUrl = url.toLowerCase();
+        if (lowerUrl.startsWith("file://") || lowerUrl.startsWith("content://")) {
             host.finish();
         }
     }
@@ -55,7 +55,7 @@ public class CommonWeiboWebViewClient implements WebClientPlugin {
     @Override
     public boolean shouldOverrideUrlLoading(Activity host, BrowserContext browserContext, WebView view, String url) {
         boolean result = false;
-        String lowwerUrl = url.toLowerCase();
+        String lowerUrl = url.toLowerCase();
         Uri uri = Uri.parse(url);
 
         //weibo.cn的个人页面url改为直接跳转用户主页
@@ -85,7 +85,7 @@ public class CommonWeiboWebViewClient implements WebClientPlugin {
             }
         }
 
-        if (UrlUtils.isSpecialUrl(url) || lowwerUrl.startsWith("rtsp://")) {
+        if (UrlUtils.isSpecialUrl(url) || lowerUrl.startsWith("rtsp://")) {
             String mainBrowserStr = BrowserUtils.getQueryParam(uri, "sinainternalbrowser");
             if ("external".equalsIgnoreCase(mainBrowserStr)) {
                 //使用系统浏览器打开链接

@@ -36,8 +36,8 @@ public class CookieSyncAction extends AbstractBrowserAction {
         String dataParams = jsRequest.getParams();
         boolean hasForceUpdateData = parseNeedForceUpdate(dataParams);
         //检测登录的合法性
-        boolean isLoginValide = checkLoginValide(host, hasForceUpdateData);
-        if (!isLoginValide) {
+        boolean isLoginValid = checkLoginValid(host, hasForceUpdateData);
+        if (!isLoginValid) {
             if (host instanceof WeiboContext) {
                 WeiboContext weiboContext = (WeiboContext) host;
                 Router.getInstance().open("/account/login").withFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start(weiboContext);
@@ -65,41 +65,41 @@ public class CookieSyncAction extends AbstractBrowserAction {
         return result;
     }
 
-    private boolean checkLoginValide(Activity host, boolean hasForceUpdateData) {
+    private boolean checkLoginValid(Activity host, boolean hasForceUpdateData) {
         boolean result = true;
-        AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
-        int loginState = appManager.getLoginState();
+        AccountManager accountManager = ServiceManager.getInstance().get(AccountManager.class);
+        int loginState = accountManager.getLoginState();
         if (loginState != 2) {
             result = false;
         } else {
-            User user = appManager.getActiveUser();
-            CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+            User user = accountManager.getActiveUser();
+            CookieContext cookieContext = new CookieContext(ServiceManager.getInstance().getAppContext());
             if (hasForceUpdateData) {
-                CookieUtils.getInstance(weiboContext).refreshCookie(user);
+                CookieUtils.getInstance(cookieContext).refreshCookie(user);
             } else {
-                boolean isCookieValide = isCookieValide(host, user);
-                if (isCookieValide) {//直接返回cookie
+                boolean isCookieValid = isCookieValid(host, user);
+                if (isCookieValid) {//直接返回cookie
                     setAndSyncCookie(host, user);
                     setResult(host, user, true);
                 } else {
-                    CookieUtils.getInstance(weiboContext).refreshCookie(user);
+                    CookieUtils.getInstance(cookieContext).refreshCookie(user);
                 }
             }
         }
         return result;
     }
 
-    private boolean isCookieValide(Context host, User user) {
-        CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
-        CookieData cookieData = CookieUtils.getInstance(weiboContext).getCookieData(user);
-        boolean isExpired = CookieUtils.getInstance(weiboContext).isCookieExpired(user);
+    private boolean isCookieValid(Context host, User user) {
+        CookieContext cookieContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+        CookieData cookieData = CookieUtils.getInstance(cookieContext).getCookieData(user);
+        boolean isExpired = CookieUtils.getInstance(cookieContext).isCookieExpired(user);
         return cookieData != null && !isExpired;
     }
 
-    private void setResult(Activity host, User user, boolean isCookieValide) {
+    private void setResult(Activity host, User user, boolean isCookieValid) {
         BridgeResult rResult = new BridgeResult();
 
-        if (!isCookieValide) {
+        if (!isCookieValid) {
             rResult.setStatusCode(StatusCode.STATUS_CODE_INTERNAL_ERROR);
             rResult.setFailed(true);
             rResult.setErrorMessage("cookie loading failed!");
@@ -128,8 +128,8 @@ public class CookieSyncAction extends AbstractBrowserAction {
     }
 
     private void setAndSyncCookie(Context host, User user) {
-        CookieContext weiboContext = new CookieContext(ServiceManager.getInstance().getAppContext());
-        CookieUtils.getInstance(weiboContext).syncCookie(user);
+        CookieContext cookieContext = new CookieContext(ServiceManager.getInstance().getAppContext());
+        CookieUtils.getInstance(cookieContext).syncCookie(user);
     }
 
     private class CookieBrowserEventListener implements BridgeEventListener {
@@ -150,8 +150,8 @@ public class CookieSyncAction extends AbstractBrowserAction {
             if (event == 1) {
                 setCancelledResult();
             } else if (event == 2) {
-                AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
-                User user = appManager.getActiveUser();
+                AccountManager accountManager = ServiceManager.getInstance().get(AccountManager.class);
+                User user = accountManager.getActiveUser();
                 if (user != null) {
                     setResult(mActivity, user, true);
                 } else {

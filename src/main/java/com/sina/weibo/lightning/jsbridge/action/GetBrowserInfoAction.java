@@ -43,8 +43,8 @@ public class GetBrowserInfoAction extends AbstractBrowserAction {
         String ua = appConfig.getUa();
         String cValue = appConfig.getC();
 
-        AccountManager appManager = ServiceManager.getInstance().get(AccountManager.class);
-        User activeUser = appManager.getActiveUser();
+        AccountManager accountManager = ServiceManager.getInstance().get(AccountManager.class);
+        User activeUser = accountManager.getActiveUser();
         String uid = "";
         if (activeUser != null) {
             uid = activeUser.getUid();

@@ -227,12 +227,12 @@ public class PickImageAction extends AbstractBrowserAction {
             rep.setFailed(false);
             rep.setStatusCode(StatusCode.STATUS_CODE_OK);
             JSONObject jsonObject = new JSONObject();
-            JSONArray rourceUris = new JSONArray();
+            JSONArray resourceUris = new JSONArray();
             for (int ii = 0; ii < webResourceUris.size(); ii++) {
-                rourceUris.put(webResourceUris.get(ii));
+                resourceUris.put(webResourceUris.get(ii));
             }
             try {
-                jsonObject.put("resource_ids", rourceUris);
+                jsonObject.put("resource_ids", resourceUris);
                 rep.setParams(jsonObject);
             } catch (JSONException e) {
                 LogUtils.exception(e);

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class SaveImageAction extends AbstractBrowserAction {
 
-    private String typeUrl;
+    private String type;
 
     private FileOutputStream fileOutputStream;
     private WeakReference<Context> mContextWeakReference = null;
@@ -66,9 +66,9 @@ public class SaveImageAction extends AbstractBrowserAction {
         mContextWeakReference = new WeakReference<Context>(activity);
         final String imageUrl = params.optString("image_url");
         if (params.has("type")) {
-            typeUrl = params.optString("type");
+            type = params.optString("type");
         }
-        if (typeUrl != null && typeUrl.equals("base64")) {
+        if (type != null && type.equals("base64")) {
             PermissionHelper.requestPermissions(getActivity(), new PermissionCallback() {
                 @Override
                 public void permissionGranted(String[] permissions) {

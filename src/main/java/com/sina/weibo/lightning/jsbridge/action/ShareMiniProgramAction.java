@@ -32,7 +32,7 @@ public class ShareMiniProgramAction extends AbstractBrowserAction {
         }
 
         ShareData shareData = parseData(data.getParams());
-        // A null here means checkoutParams has already set a failure result.
+        // A null here means checkParams has already set a failure result.
         if (shareData == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class ShareMiniProgramAction extends AbstractBrowserAction {
         data.miniProPath = path;
         data.targetUrl = url;
         data.picUrl = pic;
-        if (!checkoutParams(data)) {
+        if (!checkParams(data)) {
             data = null;
         }
         return data;
@@ -81,7 +81,7 @@ public class ShareMiniProgramAction extends AbstractBrowserAction {
      * field is checked instead of stopping at the first failure, so several failures can be set in
      * one call. des is the only optional field.
      */
-    private boolean checkoutParams(ShareData data) {
+    private boolean checkParams(ShareData data) {
         boolean flag = true;
         if (TextUtils.isEmpty(data.title)) {
             setFailureResult(StatusCode.STATUS_CODE_MISSING_PARAMS, "Error:title is null.");

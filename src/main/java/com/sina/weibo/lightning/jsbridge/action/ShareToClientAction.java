@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class ShareToClientAction extends AbstractBrowserAction {
     /**
-     * These fields are filled by parseData and read later by checkoutParams, share, shareUrl and
+     * These fields are filled by parseData and read later by checkParams, share, shareUrl and
      * sharePic, so parseData must run first. A key missing from the JSON gives 0 through optInt,
      * and 0 matches no supported value.
      */
@@ -72,7 +72,7 @@ public class ShareToClientAction extends AbstractBrowserAction {
         data.targetUrl = webPageUrl;
         data.picUrl = imgUrl;
         data.shareComposer = composerContent;
-        if (!checkoutParams(data)) {
+        if (!checkParams(data)) {
             data = null;
         }
         return data;
@@ -82,7 +82,7 @@ public class ShareToClientAction extends AbstractBrowserAction {
      * Content type 1 is a link and needs title and shareUrl. Type 2 is a picture and needs
      * imageUrl. Any other value fails, including 0 when the key is absent.
      */
-    private boolean checkoutParams(ShareData data) {
+    private boolean checkParams(ShareData data) {
         boolean flag = true;
         if (shareContentType == 1) {
             if (TextUtils.isEmpty(data.title)) {

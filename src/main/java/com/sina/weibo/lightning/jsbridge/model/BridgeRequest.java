@@ -52,9 +52,9 @@ public class BridgeRequest {
     public String getCurWebUrl(){
         String result = curWebUrl;
         if(!TextUtils.isEmpty(curWebUrl)){
-            int tag = curWebUrl.indexOf("#");
-            if (tag >= 0) {
-                result = curWebUrl.substring(0, tag);
+            int hashIndex = curWebUrl.indexOf("#");
+            if (hashIndex >= 0) {
+                result = curWebUrl.substring(0, hashIndex);
             }
         }
         return result;

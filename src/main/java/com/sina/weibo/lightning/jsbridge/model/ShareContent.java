@@ -74,7 +74,8 @@ public class ShareContent extends BaseJsonModel implements Serializable {
 
     /**
      * Null input keeps the current values. Otherwise missing keys become "" through optString.
-     * This reads "description" and "audio_source", unlike the "desc" key used by ShareData.parse.
+     * This reads "description" and "audio_source", unlike the "desc" key used by
+     * JsBridgeShareData.parse.
      */
     public void fillFrom(JSONObject jsonObject) {
         if (jsonObject != null) {

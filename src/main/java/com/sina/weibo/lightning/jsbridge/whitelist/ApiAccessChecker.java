@@ -82,11 +82,11 @@ public class ApiAccessChecker {
                 if (TextUtils.isEmpty(appKey)) {
                     return 0;
                 }
-                ApiTicketInfo result2 = appApis.get(appKey);
-                if (result2 == null) {
+                ApiTicketInfo ticketInfo = appApis.get(appKey);
+                if (ticketInfo == null) {
                     return 0;
                 }
-                List<String> apis = result2.getApis();
+                List<String> apis = ticketInfo.getApis();
                 if (apis.contains(action)) {
                     return result;
                 } else {

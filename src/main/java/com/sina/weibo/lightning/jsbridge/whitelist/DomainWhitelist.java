@@ -113,8 +113,8 @@ public class DomainWhitelist {
             return false;
         }
         for (int i = 0; i < safeDomainList.size(); i++) {
-            String safeDoamin = safeDomainList.get(i);
-            if (host.endsWith(safeDoamin) && matchesDomainSuffix(host, safeDoamin)) {
+            String safeDomain = safeDomainList.get(i);
+            if (host.endsWith(safeDomain) && matchesDomainSuffix(host, safeDomain)) {
                 return true;
             }
         }
